@@ -1,0 +1,4 @@
+// Stand-in for the BLESSED Bluetooth LE library (com.welie.blessed, not served here).
+package com.welie.blessed;
+
+public enum HciStatus { SUCCESS }
