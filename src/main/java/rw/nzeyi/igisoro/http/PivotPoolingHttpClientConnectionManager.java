@@ -79,7 +79,6 @@ public class PivotPoolingHttpClientConnectionManager extends PoolingHttpClientCo
 		final long sendRequest = System.currentTimeMillis();
 
 		context.setAttribute("_p_send_request", sendRequest);
-		ManagedHttpClient.instance().getHostStats(route.getTargetHost()).onSendRequest(sendRequest, context);
 	}
 
 	@Override
