@@ -208,7 +208,8 @@ public class PlayMode extends Activity {
     }
 
     public void showBleDialog() {
-        showBleGATTDialog();
+        if (USE_GATT) showBleGATTDialog();
+        else startActivity(new Intent(PlayMode.this, rw.nzeyi.igisoro.BluePair.class));
     }
 
     /**

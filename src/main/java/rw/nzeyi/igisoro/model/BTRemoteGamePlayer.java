@@ -46,7 +46,7 @@ public class BTRemoteGamePlayer extends GamePlayer implements ConnectedThread.In
         if(!reset && !exit)
             return false;
         // This passes the opposite of this player's host flag.
-        model.reset( GameActivity.getNextPlayer(context, !isHost) );
+        model.reset( GameActivity.getNextPlayer(context, !isHost, true) );
         model.start();
         // Pending hole and direction are dropped, so input from the previous game is not applied
         // to the new one.
