@@ -17,7 +17,7 @@ public class GameModel implements GameState {
         System.loadLibrary("igisoro");
     }
 
-    public native int decideAuto(int level, byte[] seeds, byte side, byte initCnt, byte[] init);
+    public native int decideAuto(int cnt, byte[] seeds, byte side, byte level, byte[] init);
 
     /**
      * Holes 0-7 of each side start with 4 seeds and holes 8-15 start empty, giving 32 seeds per
