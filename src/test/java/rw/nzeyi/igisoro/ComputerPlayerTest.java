@@ -13,11 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import rw.nzeyi.igisoro.model.GameModel;
 import rw.nzeyi.igisoro.model.GameState;
 import rw.nzeyi.igisoro.model.HoleStatus;
+import rw.nzeyi.igisoro.view.Screen;
 
 /**
  * The computer player (decideAuto in libigisoro) driven through GameActivity as the menus open it.
@@ -31,10 +31,6 @@ public class ComputerPlayerTest {
     private void open(Intent intent) {
         activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         model = activity.getModel();
-    }
-
-    private static Intent intent(int mode) {
-        return new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("PLAY_MODE", mode);
     }
 
     private void setBoard(int side, int cnt, int[] side0, int[] side1) {
@@ -66,7 +62,7 @@ public class ComputerPlayerTest {
     @Test
     public void singlePlayerComputerMovesAtEveryLevel() {
         for (byte level = 0; level <= 2; level++) {
-            open(intent(GameActivity.MODE_SINGLE).putExtra("PLAY_LEVEL", level));
+            open(Screen.intent(GameActivity.MODE_SINGLE).putExtra("PLAY_LEVEL", level));
             setBoard(1, 0, START, NO_HOLE_0);
             model.onStep(activity);
             assertEquals("level " + level, GameState.STATE_USER_PICKS_HOLE, model.ctxt_state);
@@ -78,7 +74,7 @@ public class ComputerPlayerTest {
 
     @Test
     public void spectacleGameReachesGameOver() {
-        open(intent(GameActivity.MODE_SPECTACLE).putExtra("PLAY_ASSISTED", true));
+        open(Screen.intent(GameActivity.MODE_SPECTACLE).putExtra("PLAY_ASSISTED", true));
         for (int i = 0; i < 200000 && model.started; i++) model.onStep(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("game still running", model.started);
@@ -87,7 +83,7 @@ public class ComputerPlayerTest {
 
     @Test
     public void assistedPlayHintsALegalHole() {
-        open(intent(GameActivity.MODE_DOUBLE).putExtra("PLAY_ASSISTED", true));
+        open(Screen.intent(GameActivity.MODE_DOUBLE).putExtra("PLAY_ASSISTED", true));
         setBoard(0, 0, NO_HOLE_0, START);
         model.onStep(activity);
         assertEquals(GameState.STATE_WAIT_USER_PICK_HOLE, model.ctxt_state);
@@ -108,7 +104,7 @@ public class ComputerPlayerTest {
         byte[] levels = {1, 2};
         int[] holes = {14, 2};
         for (int k = 0; k < 2; k++) {
-            open(intent(GameActivity.MODE_SINGLE).putExtra("PLAY_LEVEL", levels[k]));
+            open(Screen.intent(GameActivity.MODE_SINGLE).putExtra("PLAY_LEVEL", levels[k]));
             setBoard(1, 4, side0, side1);
             model.onStep(activity);
             assertEquals("level " + levels[k], holes[k], model.ctxt_from);
@@ -122,7 +118,7 @@ public class ComputerPlayerTest {
         // 0's holes 2 and 13 (5 seeds). Any other answers, or order, take fewer.
         int[] side0 = {0, 0, 1, 1, 0, 2, 0, 0, 0, 0, 0, 0, 2, 4, 0, 0};
         int[] side1 = {1, 0, 1, 0, 1, 2, 2, 0, 2, 0, 0, 0, 0, 0, 0, 0};
-        open(intent(GameActivity.MODE_SINGLE).putExtra("PLAY_LEVEL", (byte) 1));
+        open(Screen.intent(GameActivity.MODE_SINGLE).putExtra("PLAY_LEVEL", (byte) 1));
         setBoard(1, 4, side0, side1);
         playTurn();
         assertEquals(9 + 5, seedsOf(1));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static rw.nzeyi.igisoro.view.Screen.OPENING;
 import static rw.nzeyi.igisoro.view.Screen.row;
 
 import android.app.Activity;
@@ -44,7 +45,6 @@ import rw.nzeyi.igisoro.view.Screen;
 /** The game screen on one device, driven through GameActivity and its GameView. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
-    private static final byte[] OPENING = row(0, 4, 1, 4, 2, 4, 3, 4, 4, 4, 5, 4, 6, 4, 7, 4);
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static rw.nzeyi.igisoro.model.GameState.STATE_EMPTY_USER_PICK;
 import static rw.nzeyi.igisoro.model.GameState.STATE_WAIT_USER_PICK_DIR;
 import static rw.nzeyi.igisoro.model.GameState.STATE_WAIT_USER_PICK_HOLE;
+import static rw.nzeyi.igisoro.view.Screen.OPENING;
 import static rw.nzeyi.igisoro.view.Screen.row;
 
 import android.content.Context;
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 /** GameModel's rules, played by two manual players, one step at a time as the drawing loop does. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    private static final byte[] OPENING = row(0, 4, 1, 4, 2, 4, 3, 4, 4, 4, 5, 4, 6, 4, 7, 4);
     private final Context context = RuntimeEnvironment.getApplication();
     private final GameModel m = new GameModel();
 

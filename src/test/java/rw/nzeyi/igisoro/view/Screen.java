@@ -95,6 +95,9 @@ public class Screen {
         model.ctxt_cnt = turns;
     }
 
+    /** One side's opening board: 4 seeds in each inner hole. */
+    public static final byte[] OPENING = row(0, 4, 1, 4, 2, 4, 3, 4, 4, 4, 5, 4, 6, 4, 7, 4);
+
     /** A row of 16 holes from hole, seeds pairs. */
     public static byte[] row(int... holeSeeds) {
         byte[] r = new byte[16];
