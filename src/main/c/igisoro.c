@@ -5,6 +5,8 @@
  *
  * Levels: 0 plays any legal move at random, 1 the move that leaves its side the most seeds after
  * its turn, 2 also weighs the opponent's best reply, and looks further while that stays cheap.
+ * At every level a move whose turn reaches MAX_LAPS never ends: it is played only when no other
+ * move ends.
  */
 #include <jni.h>
 #include <limits.h>
@@ -21,6 +23,7 @@
 /* search state: decideAuto is called from one thread, the one that steps the model */
 static unsigned long long rng;
 static long nodes, budget;
+static int flat;            /* level 0: every move that ends is worth the same */
 
 static unsigned rnd(void) {
     if (!rng) rng = (unsigned long long) time(NULL) * 2654435761ULL | 1;
@@ -64,8 +67,11 @@ static int lost(const signed char *b, int s, int cnt) {
     return 1;
 }
 
-/* Plays side s's turn from hole from on b, answering with bits; returns the questions asked. */
-static int turn(signed char *b, int s, int cnt, int from, int bits) {
+/*
+ * Plays side s's turn from hole from on b, answering with bits; returns the questions asked, and
+ * sets *ends to whether the turn ended within MAX_LAPS laps.
+ */
+static int turn(signed char *b, int s, int cnt, int from, int bits, int *ends) {
     signed char *m = b + 16 * s, *o = b + 16 * (1 - s);
     int n, to, ccw, stock = 0, q = 0;
     for (n = 0; n < MAX_LAPS; n++) {
@@ -93,18 +99,21 @@ static int turn(signed char *b, int s, int cnt, int from, int bits) {
             from = to;
         }
     }
+    *ends = n < MAX_LAPS;
     return q;
 }
 
 /*
  * Best value for side s to move, looking depth turns ahead: its seeds minus the opponent's after
- * them, or +-WIN when a side has lost on the way. At the root (move set) it stores the chosen move, picking at
- * random among equal ones. Every hole is tried with each distinct sequence of answers.
+ * them, or +-WIN when a side has lost on the way; a move that never ends is worth less than a loss.
+ * At the root (move set) it stores the chosen move, picking at random among equal ones. Every hole
+ * is tried with each distinct sequence of answers.
  */
 static int value(const signed char *b, int s, int cnt, int depth, int *move) {
     signed char c[32];
-    int h, i, q, v, bits, ties = 0, best = -2 * WIN;
+    int h, i, q, v, bits, ends, ties = 0, best = -2 * WIN;
     if (depth == 0) {
+        if (flat) return 0;
         for (v = 0, i = 0; i < 16; i++) v += H(b, s, i) - H(b, 1 - s, i);
         return v;
     }
@@ -114,9 +123,9 @@ static int value(const signed char *b, int s, int cnt, int depth, int *move) {
         if (H(b, s, h) < 2) continue;
         for (bits = 0;;) {
             memcpy(c, b, 32);
-            q = turn(c, s, cnt, h, bits);
+            q = turn(c, s, cnt, h, bits, &ends);
             if (++nodes > budget) return 0;
-            v = -value(c, 1 - s, cnt + 1, depth - 1, NULL);
+            v = ends ? -value(c, 1 - s, cnt + 1, depth - 1, NULL) : -WIN - 1;
             if (v > best) {
                 best = v;
                 ties = 0;
@@ -132,15 +141,11 @@ static int value(const signed char *b, int s, int cnt, int depth, int *move) {
 }
 
 static int decide(const signed char *b, int side, int cnt, int level) {
-    int h, n = 0, move = 0, deeper, depth;
-    if (level <= 0) {
-        for (h = 0; h < 16; h++)
-            if (H(b, side, h) > 1 && rnd() % ++n == 0) move = h << 8 | (rnd() & 0xFF);
-        return move;
-    }
+    int move = 0, deeper, depth;
     nodes = 0;
     budget = LONG_MAX;
-    value(b, side, cnt, level == 1 ? 1 : 2, &move);
+    flat = level <= 0;
+    value(b, side, cnt, level > 1 ? 2 : 1, &move);
     for (depth = 3; level > 1 && depth <= MAX_DEPTH; depth++) {
         nodes = 0;
         budget = BUDGET;

@@ -58,6 +58,9 @@ public class ComputerPlayerTest {
     private static final int[] START = {4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0};
     // Hole 0 cannot be sown, so a hole 0 answer would never be played.
     private static final int[] NO_HOLE_0 = {0, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0};
+    // Eight turns in, side 1 to move: hole 5 sown backward relays without end.
+    private static final int[] ENDLESS_0 = {4, 4, 0, 5, 5, 5, 1, 1, 2, 2, 0, 0, 2, 1, 0, 0};
+    private static final int[] ENDLESS_1 = {4, 4, 4, 4, 4, 4, 0, 1, 0, 1, 0, 1, 0, 2, 2, 1};
 
     @Test
     public void singlePlayerComputerMovesAtEveryLevel() {
@@ -69,6 +72,12 @@ public class ComputerPlayerTest {
             assertTrue(NO_HOLE_0[model.ctxt_from] > 1);
             playTurn();
             assertEquals(1, model.ctxt_cnt);
+            // A move that never ends is not chosen; the beginner's random pick is tried many times.
+            for (int i = 0; i < (level == 0 ? 50 : 1); i++) {
+                setBoard(1, 8, ENDLESS_0, ENDLESS_1);
+                playTurn();
+                assertEquals(0, model.ctxt_side);
+            }
         }
     }
 
