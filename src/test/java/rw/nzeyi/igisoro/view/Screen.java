@@ -87,11 +87,16 @@ public class Screen {
         }
     }
 
-    /** Sets both rows, the side to move and the number of turns played. */
+    /**
+     * Sets both rows, the side to move and the number of turns played, at the start of that side's
+     * turn: the drawing thread may have stepped the model into a move before it ended.
+     */
     public void setBoard(int side, int turns, byte[] side0, byte[] side1) {
+        boolean started = model.started;
+        model.reset((byte) side);
+        model.started = started;
         System.arraycopy(side0, 0, model.seeds[0], 0, 16);
         System.arraycopy(side1, 0, model.seeds[1], 0, 16);
-        model.ctxt_side = (byte) side;
         model.ctxt_cnt = turns;
     }
 
