@@ -102,5 +102,7 @@ public class BluetoothCentralManager {
     synchronized void disconnected(BluetoothPeripheral peripheral, HciStatus status) {
         if (connected.remove(peripheral))
             handler.post(() -> callback.onDisconnectedPeripheral(peripheral, status));
+        else
+            handler.post(() -> callback.onConnectionFailed(peripheral, status));
     }
 }

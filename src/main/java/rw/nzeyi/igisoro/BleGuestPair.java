@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -77,9 +78,14 @@ public class BleGuestPair extends Activity {
             BleGattPlayers.remoteBleGattServerPlayer.stopScanning();
             BleGattPlayers.remoteBleGattServerPlayer.connect(hosts.get(selection),
                     (peripheral, success) -> {
-                // On failure nothing happens. The other buttons stay hidden and the progress
-                // indicator stays visible.
-                if (success) {
+                // On failure every host is shown again and scanning restarts, so the user can
+                // retry or choose another host.
+                if (!success) {
+                    for (int i = 0; i < totalPlayers; i++)
+                        playerButtons[i].setVisibility(View.VISIBLE);
+                    findViewById(R.id.connectionProgress).setVisibility(View.INVISIBLE);
+                    onBLEReady();
+                } else {
                     Intent intent = new Intent(this, GameActivity.class);
                     // NO_HISTORY keeps the game screen out of the back stack once it is left.
                     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -259,7 +265,9 @@ public class BleGuestPair extends Activity {
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == BLE_PERMISSIONS_REQUEST_CODE) {
-            if (haveBlePermissions(this)) {
+            if (haveBlePermissions(this) && !bleManager.getAdapter().isEnabled()) {
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BLE_ENABLE_BLUETOOTH_REQUEST_CODE);
+            } else if (haveBlePermissions(this)) {
                 onBLEReady();
             } else {
                 Log.d(TAG, "Bluetooth Discovery not allowed");
@@ -267,6 +275,14 @@ public class BleGuestPair extends Activity {
                         Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart scans again when the screen comes back.
+        if (BleGattPlayers.remoteBleGattServerPlayer != null && haveBlePermissions(this))
+            BleGattPlayers.remoteBleGattServerPlayer.stopScanning();
     }
 
     //Finish on BLE
@@ -334,6 +350,14 @@ public class BleGuestPair extends Activity {
                 Log.e(TAG, "BLE ERROR", e);
             }
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.action_menu, menu);
+        // Visible only if privacy options are required; the consent callback asks again.
+        menu.findItem(R.id.action_more).setVisible(googleMobileAdsConsentManager.isPrivacyOptionsRequired());
+        return true;
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -305,7 +306,9 @@ public class BleHostPair extends Activity {
         if (requestCode == BLE_PERMISSIONS_REQUEST_CODE) {
             // All permissions are checked again instead of reading grantResults, so a partial
             // grant still counts as a refusal.
-            if (haveBlePermissions(this))
+            if (haveBlePermissions(this) && !bluetoothManager.getAdapter().isEnabled())
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BLE_ENABLE_BLUETOOTH_REQUEST_CODE);
+            else if (haveBlePermissions(this))
                 onBLEReady();
             else {
                 Log.d(TAG, "Bluetooth Discovery not allowed");
@@ -405,6 +408,14 @@ public class BleHostPair extends Activity {
     /*
      * Menu
      */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.action_menu, menu);
+        // Visible only if privacy options are required; the consent callback asks again.
+        menu.findItem(R.id.action_more).setVisible(googleMobileAdsConsentManager.isPrivacyOptionsRequired());
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 

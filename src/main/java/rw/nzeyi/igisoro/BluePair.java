@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -321,6 +322,8 @@ public class BluePair extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Unregister broadcast listeners, before the early returns below
+		this.unregisterReceiver(mReceiver);
 
 		// Make sure we're not doing discovery anymore
 		if (mBluetoothAdapter != null) {
@@ -335,9 +338,6 @@ public class BluePair extends Activity {
 				return;
 			}
 		}
-
-		// Unregister broadcast listeners
-		this.unregisterReceiver(mReceiver);
 	}
 
 	@Override
@@ -346,7 +346,9 @@ public class BluePair extends Activity {
 			case BLE_PERMISSIONS_REQUEST_CODE:
 				// Permissions are re-checked directly rather than read from grantResults. All
 				// three must be granted before discovery starts.
-				if (haveBlePermissions(BluePair.this)) {
+				if (haveBlePermissions(BluePair.this) && !mBluetoothAdapter.isEnabled()) {
+					startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), BLE_ENABLE_BLUETOOTH_REQUEST_CODE);
+				} else if (haveBlePermissions(BluePair.this)) {
 					doDiscovery();
 				} else {
 					Log.d(TAG, "Bluetooth Discovery not allowed");
@@ -505,6 +507,14 @@ public class BluePair extends Activity {
 				Log.e(TAG, "BLE ERROR", e);
 			}
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.action_menu, menu);
+		// Visible only if privacy options are required; the consent callback asks again.
+		menu.findItem(R.id.action_more).setVisible(googleMobileAdsConsentManager.isPrivacyOptionsRequired());
+		return true;
 	}
 
 	// ADMOB ADS

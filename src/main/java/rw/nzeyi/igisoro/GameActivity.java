@@ -300,9 +300,10 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
     @Override
     protected void onPause() {
         super.onPause();
+        // stop takes the stream ids that play() returns, not these sound ids, so every stream is
+        // paused instead.
         if (clickPlayer != null) {
-            clickPlayer.stop(clickSound);
-            clickPlayer.stop(grabSound);
+            clickPlayer.autoPause();
         }
     }
 
@@ -528,21 +529,30 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
         // clean bluetooth resources
         if (bluetoothConnectedThread != null)
             bluetoothConnectedThread.end();
+        // A server or client thread still waiting for the peer closes its socket and ends.
+        if (bluetoothInitThread != null)
+            bluetoothInitThread.interrupt();
+        // The screen may also be destroyed without the back key or the exit dialog.
+        if (gameView != null)
+            gameView.end();
+        if (clickPlayer != null) {
+            clickPlayer.release();
+            clickPlayer = null;
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The start is deferred to the first onResume. Clearing the field stops later resumes from
-        // starting the same thread again.
-        if (bluetoothInitThread != null) {
+        // The start is deferred to the first onResume. The thread is kept for onDestroy, and a
+        // thread can only be started once, so later resumes leave it.
+        if (bluetoothInitThread != null && bluetoothInitThread.getState() == Thread.State.NEW) {
             bluetoothInitThread.start();
-            // A thread can only be started once
-            bluetoothInitThread = null;
         }
         // Both are null when onCreate returned early after a failed Bluetooth setup.
         if (model != null && gameView != null) {
-            if (!model.lost((byte) 0) && !model.lost((byte) 1))
+            // Classic Bluetooth starts only once connected() has the connection.
+            if (!model.lost((byte) 0) && !model.lost((byte) 1) && (playMode != MODE_BLUETOOTH || bluetoothConnectedThread != null))
                 model.start();
             gameView.requestFocus();
             // Consent obtained in the previous session can be used to request ads.

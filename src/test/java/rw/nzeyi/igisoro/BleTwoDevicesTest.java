@@ -23,6 +23,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -207,6 +208,24 @@ public class BleTwoDevicesTest {
     }
 
     @Test
+    public void guestOffersEveryHostAgainWhenTheConnectionFails() {
+        BluetoothDevice hostDevice = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
+        BleGuestPair guest = listHosts(hostDevice);
+        ScanResult second = advertising(adapter.getRemoteDevice("AA:BB:CC:DD:EE:04"), 0x11, -70);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().forEach(scan -> scan.onScanResult(1, second));
+        idle();
+        guest.findViewById(R.id.player1Btn).performClick();
+        assertEquals(View.INVISIBLE, guest.findViewById(R.id.player2Btn).getVisibility());
+        BluetoothGatt failed = shadowOf(hostDevice).getBluetoothGatts().get(0);
+        shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals(View.VISIBLE, guest.findViewById(R.id.player2Btn).getVisibility());
+        assertEquals(View.INVISIBLE, guest.findViewById(R.id.connectionProgress).getVisibility());
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertNull(shadowOf(guest).getNextStartedActivity());
+    }
+
+    @Test
     public void hostListsAReconnectingGuestOnce() {
         startHost();
         BluetoothDevice guest = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
@@ -262,20 +281,9 @@ public class BleTwoDevicesTest {
 
     // The guest: the radio hears the host twice and a device with another service once.
     private Intent pairGuest(BluetoothDevice hostDevice) {
-        shadowOf(app).grantPermissions(BLE_PERMISSIONS);
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(hostDevice).setName("Host");
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        shadowOf(scanner).addScanResult(advertising(hostDevice, 0x11, -50));
-        shadowOf(scanner).addScanResult(advertising(hostDevice, 0x11, -60));
-        shadowOf(scanner).addScanResult(advertising(adapter.getRemoteDevice("AA:BB:CC:DD:EE:03"), 0x22, -40));
-        BleGuestPair guest = Robolectric.buildActivity(BleGuestPair.class).setup().get();
-        idle();
-        Button first = guest.findViewById(R.id.player1Btn);
-        assertEquals("Host", first.getText().toString());
+        BleGuestPair guest = listHosts(hostDevice);
         assertEquals(View.GONE, guest.findViewById(R.id.player2Btn).getVisibility());
-
-        first.performClick();
+        guest.findViewById(R.id.player1Btn).performClick();
         gatt = shadowOf(hostDevice).getBluetoothGatts().get(0);
         hostService = new BluetoothGattService(IGattService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (UUID uuid : new UUID[]{HOLE, DIR}) {
@@ -289,6 +297,20 @@ public class BleTwoDevicesTest {
         shadowOf(gatt).notifyConnection(hostDevice.getAddress());
         idle();
         return shadowOf(guest).getNextStartedActivity();
+    }
+
+    private BleGuestPair listHosts(BluetoothDevice hostDevice) {
+        shadowOf(app).grantPermissions(BLE_PERMISSIONS);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(hostDevice).setName("Host");
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        shadowOf(scanner).addScanResult(advertising(hostDevice, 0x11, -50));
+        shadowOf(scanner).addScanResult(advertising(hostDevice, 0x11, -60));
+        shadowOf(scanner).addScanResult(advertising(adapter.getRemoteDevice("AA:BB:CC:DD:EE:03"), 0x22, -40));
+        BleGuestPair guest = Robolectric.buildActivity(BleGuestPair.class).setup().get();
+        idle();
+        assertEquals("Host", ((Button) guest.findViewById(R.id.player1Btn)).getText().toString());
+        return guest;
     }
 
     /** A scan result for a device advertising one 16-bit service UUID (0xNNNN on the base UUID). */

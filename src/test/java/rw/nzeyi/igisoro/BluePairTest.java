@@ -99,4 +99,18 @@ public class BluePairTest {
         assertFalse(button(pair, 0).isEnabled());
         assertTrue(button(pair, 1).isEnabled());
     }
+
+    @Test
+    public void grantingPermissionsWithBluetoothOffAsksToTurnItOn() {
+        shadowOf(adapter).setEnabled(false);
+        for (Class<? extends Activity> pairing : java.util.List.of(BluePair.class, BleHostPair.class, BleGuestPair.class)) {
+            Activity pair = Robolectric.buildActivity(pairing).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(pair).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            pair.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+            assertEquals(pairing.getSimpleName(), BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                    shadowOf(pair).getNextStartedActivityForResult().intent.getAction());
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        }
+    }
 }

@@ -75,6 +75,22 @@ public class BtGameTest {
         play(host, shadowOf(adapter.server).deviceConnected(ShadowBluetoothDevice.newInstance(PEER)), 0);
     }
 
+    @Test
+    public void waitsForThePeerAndStopsWaitingWhenLeft() throws Exception {
+        Listening adapter = new Listening();
+        ReflectionHelpers.setField(BluetoothAdapter.getDefaultAdapter(), "__robo_data__", adapter);
+        ActivityController<GameActivity> host = game(BluePair.MODE_HOST);
+        await(() -> adapter.server != null);
+        assertFalse(host.get().getModel().started);
+        host.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ServerThread")) {
+                t.join(5000);
+                assertFalse("ServerThread outlives the screen", t.isAlive());
+            }
+        }
+    }
+
     /** Both first moves, the local one sent, the remote one received; then a received reset. */
     private void play(ActivityController<GameActivity> controller, BluetoothSocket socket, int first) throws Exception {
         try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayModeTest {
@@ -87,5 +89,9 @@ public class PlayModeTest {
         menu.finish();
         listener.onMenuItemClick(popup.getMenu().findItem(R.id.privacy_settings));
         assertEquals("The activity is not running.", ShadowToast.getTextOfLatestToast());
+
+        // The other screens with the same popup offer the item too.
+        for (Class<? extends Activity> screen : List.of(PlayLevel.class, BluePair.class, BleHostPair.class, BleGuestPair.class))
+            assertTrue(screen.getSimpleName(), Robolectric.buildActivity(screen).setup().get().findViewById(R.id.action_more).isShown());
     }
 }

@@ -16,7 +16,8 @@ public class ClientThread extends Thread implements ConnectionConstants {
     final BluetoothAdapter adapter;
     final String serverAddress;
     final ConnectedThread.ConnectionCallBack callBack;
-    boolean running = true;
+    volatile boolean running = true;
+    volatile BluetoothSocket connection = null;
 
     public ClientThread(BluetoothAdapter adapter, String serverAddress, ConnectedThread.ConnectionCallBack callBack) {
         super("ClientThread");
@@ -30,7 +31,6 @@ public class ClientThread extends Thread implements ConnectionConstants {
         Exception e = null;
         long startTime = 0;
         long checkTime = 0;
-        BluetoothSocket connection;
 
         try {
             Log.e(TAG, "Started client, connecting... to: "+serverAddress);
@@ -76,6 +76,20 @@ public class ClientThread extends Thread implements ConnectionConstants {
         }
         finally {
             running = false;
+        }
+    }
+
+    /**
+     * Also stops the retries and closes the socket, so a blocked connect() fails and run() ends.
+     */
+    @Override
+    public void interrupt() {
+        running = false;
+        super.interrupt();
+        try {
+            if (connection != null) connection.close();
+        } catch (IOException e) {
+            Log.e(TAG, "COMM ERR", e);
         }
     }
 }

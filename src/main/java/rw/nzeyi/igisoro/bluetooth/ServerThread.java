@@ -16,6 +16,7 @@ public class ServerThread extends Thread implements ConnectionConstants {
 
     final BluetoothAdapter adapter;
     final ConnectedThread.ConnectionCallBack callBack;
+    volatile BluetoothServerSocket server = null;
 
     public ServerThread(BluetoothAdapter adapter, ConnectedThread.ConnectionCallBack callBack) {
         super("ServerThread");
@@ -27,7 +28,7 @@ public class ServerThread extends Thread implements ConnectionConstants {
     public void run() {
         try {
             Log.e(TAG, "Started server");
-            BluetoothServerSocket server = adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
+            server = adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
             // Blocks up to TIMEOUT (300000 ms); if no client arrives it throws IOException, which
             // the last catch logs.
             BluetoothSocket connection = server.accept(TIMEOUT);
@@ -41,6 +42,23 @@ public class ServerThread extends Thread implements ConnectionConstants {
             Log.e(TAG, "SEC ERR", e);
         } catch (IOException ioe) {
             Log.e(TAG, "Error during reading loop", ioe);
+        }
+    }
+
+    /**
+     * Also closes the listening socket, so a waiting accept() fails and run() ends.
+     */
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        close();
+    }
+
+    private void close() {
+        try {
+            if (server != null) server.close();
+        } catch (IOException e) {
+            Log.e(TAG, "COMM ERR", e);
         }
     }
 }

@@ -52,6 +52,14 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
         }
 
         @Override
+        public void onConnectionFailed(@NotNull BluetoothPeripheral peripheral, @NotNull HciStatus status) {
+            Log.i("igisoro", "@onConnectionFailed");
+            super.onConnectionFailed(peripheral, status);
+            if (connectedPeripheralHandler != null)
+                connectedPeripheralHandler.handle(peripheral, false);
+        }
+
+        @Override
         public void onDiscoveredPeripheral(@NotNull BluetoothPeripheral peripheral, @NotNull ScanResult scanResult) {
             Log.i("igisoro", "@onDiscoveredPeripheral");
             super.onDiscoveredPeripheral(peripheral, scanResult);
