@@ -28,9 +28,9 @@ public class HicItem {
 
     public HicItem(HicItem fromHicItem){
         this.timeout = fromHicItem.getTimeout();
-        // Scales the history below 100 attempts while keeping the ratios, e.g. 250 attempts with
-        // 200 successes become 50 attempts with 50*200/250 = 40 successes.
-        this.totalAttempt = fromHicItem.getTotalAttempt() % max;
+        // Scales the history to at most 100 attempts while keeping the ratios, e.g. 250 attempts
+        // with 200 successes become 50 attempts with 50*200/250 = 40 successes, and 200 become 100.
+        this.totalAttempt = (fromHicItem.getTotalAttempt() - 1) % max + 1;
         this.success = fromHicItem.getTotalAttempt() <= 0 ? 0 : (this.totalAttempt * fromHicItem.getSuccess()) / fromHicItem.getTotalAttempt();
         this.failure = fromHicItem.getTotalAttempt() <= 0 ? 0 : (this.totalAttempt * fromHicItem.getFailure()) / fromHicItem.getTotalAttempt();
         this.minTime = fromHicItem.getAvgTime();
@@ -64,7 +64,8 @@ public class HicItem {
 
     protected void onSuccess(long processTime){
         if (this.success < this.totalAttempt) {
-            this.minTime = processTime < this.minTime ? processTime : this.minTime;
+            // The first success sets the minimum, which starts at 0.
+            this.minTime = processTime < this.minTime || this.success == 0 ? processTime : this.minTime;
             this.maxTime = processTime > this.maxTime ? processTime : this.maxTime;
             // Running mean with integer division, e.g. a mean of 100 over 3 successes plus 200
             // gives (300+200)/4 = 125.
@@ -86,7 +87,7 @@ public class HicItem {
     protected void onSuccess(long timeStart, long timeNow){
         if (this.success < this.totalAttempt) {
             final long processTime = timeNow - timeStart;
-            this.minTime = processTime < this.minTime ? processTime : this.minTime;
+            this.minTime = processTime < this.minTime || this.success == 0 ? processTime : this.minTime;
             this.maxTime = processTime > this.maxTime ? processTime : this.maxTime;
             this.avgTime = ((this.avgTime * this.success) + processTime) / (this.success + 1);
 

@@ -75,12 +75,15 @@ public class HostStats {
 		this.lastRequest = hostStats.getLastRequest();
 		this.lastRequestPerType = hostStats.getLastRequestPerType();
 
-		for (final Integer type : hostStats.getSocketRequestPerType().keySet()) {
-			this.socketRequestPerType.put(type, new HicItem(hostStats.getSocketRequestPerType().get(type)));
-		}
+		// The source's callbacks add types under its lock, so the copy holds it too.
+		synchronized (hostStats) {
+			for (final Integer type : hostStats.getSocketRequestPerType().keySet()) {
+				this.socketRequestPerType.put(type, new HicItem(hostStats.getSocketRequestPerType().get(type)));
+			}
 
-		for (final Integer type : hostStats.getOverallRequestPerType().keySet()) {
-			this.overallRequestPerType.put(type, new HicItem(hostStats.getOverallRequestPerType().get(type)));
+			for (final Integer type : hostStats.getOverallRequestPerType().keySet()) {
+				this.overallRequestPerType.put(type, new HicItem(hostStats.getOverallRequestPerType().get(type)));
+			}
 		}
 	}
 

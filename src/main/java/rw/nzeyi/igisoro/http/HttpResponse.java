@@ -93,8 +93,8 @@ public class HttpResponse {
 
 	/**
 	 * Reads up to size bytes and always closes input. A short stream gives a shorter array: size
-	 * 100 with 60 bytes available returns 60 bytes. Any exception in the body, including the one
-	 * for a negative size, is caught and an empty array is returned.
+	 * 100 with 60 bytes available returns 60 bytes. A read error is thrown; any other exception,
+	 * including the one for a negative size, is caught and an empty array is returned.
 	 */
 	public static byte[] toByteArray(final InputStream input, final int size) throws IOException {
 		try {
@@ -125,6 +125,8 @@ public class HttpResponse {
 			}
 
 			return data;
+		} catch (final IOException e) {
+			throw e;
 		} catch (final Exception e) {
 			return new byte[0];
 		} finally {
@@ -137,7 +139,7 @@ public class HttpResponse {
 
 	/**
 	 * Copies byte by byte and returns the count. At EOF before size it returns the bytes copied so
-	 * far. On any exception it prints the trace and returns 0, even if bytes were already written.
+	 * far. A read or write error is thrown; on any other exception it prints the trace and returns 0.
 	 * Both streams are closed in every case.
 	 */
 	public static int copy(final InputStream input, final int size, final OutputStream output) throws IOException {
@@ -161,6 +163,8 @@ public class HttpResponse {
 			output.flush();
 
 			return count;
+		} catch (final IOException e) {
+			throw e;
 		} catch (final Exception e) {
 			e.printStackTrace();
 			return 0;

@@ -47,6 +47,7 @@ import java.net.ConnectException;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -69,9 +70,10 @@ public class ManagedHttpClient {
     private RequestConfig defaultRequestConfig;
     
     private ManagedHttpClient() {
-        httpClients = new HashMap<>();
-        hostStats = new HashMap<>();
-        hostHostConfigs = new HashMap<>();
+        // Read without a lock by concurrent requests; every write holds this instance's lock.
+        httpClients = new ConcurrentHashMap<>();
+        hostStats = new ConcurrentHashMap<>();
+        hostHostConfigs = new ConcurrentHashMap<>();
         defaultHostConfig = HostConfig.copyDefault();
         SSLContext sslcontext = SSLContexts.createSystemDefault();
         SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
@@ -115,7 +117,7 @@ public class ManagedHttpClient {
     /**
      * The instance is created on the first call and reused afterwards.
      */
-    public static ManagedHttpClient instance() {
+    public static synchronized ManagedHttpClient instance() {
         if(instance != null) return instance;
         instance = new ManagedHttpClient();
         return instance;
@@ -151,7 +153,7 @@ public class ManagedHttpClient {
                 .build();
     }
     
-    public boolean hostSetup(final HttpHost target, final HostConfig hostConfig) {
+    public synchronized boolean hostSetup(final HttpHost target, final HostConfig hostConfig) {
         // The config is stored before the stats are fetched, so newly created HostStats are built
         // from this config. Existing unexpired stats are kept with the config they were made from.
         hostHostConfigs.put(target, hostConfig);
@@ -266,7 +268,7 @@ public class ManagedHttpClient {
         connectionManager.closeIdleConnections(iddleConnectionsTimeout, TimeUnit.MILLISECONDS);
     }
     
-    protected HostConfig getHostConfig(HttpHost target) {
+    protected synchronized HostConfig getHostConfig(HttpHost target) {
         HostConfig hostConfig = hostHostConfigs.get(target);
         if(hostConfig == null) {
             // An unknown host is pinned to the current default object. A later defaultConfig call
@@ -328,7 +330,7 @@ public class ManagedHttpClient {
         return connectionManager.getTotalStats();
     }
     
-    protected CloseableHttpClient getHttpClient(HttpHost target) {
+    protected synchronized CloseableHttpClient getHttpClient(HttpHost target) {
         CloseableHttpClient httpClient = httpClients.get(target);
         if(httpClient == null) {
             // The first request to an unconfigured host builds its client with the default config.

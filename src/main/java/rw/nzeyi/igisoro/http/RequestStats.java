@@ -3,7 +3,7 @@ package rw.nzeyi.igisoro.http;
 /**
  * Timings of one request in ms from start. Example: start 1000, connect at 1200 gives pool 200;
  * send at 1500 gives connect 1500 - 1000 - 200 = 300. A response at 2500 gives overall 1500 and
- * response 1500 - 300 = 1200, which still includes the 200 ms pool wait.
+ * response 1500 - 200 - 300 = 1000.
  */
 public class RequestStats {
 
@@ -56,12 +56,12 @@ public class RequestStats {
 	}
 
 	public synchronized void onResponseReceived(final long time) {
-		this.responseTime = (this.overallTime = (time - this.start)) - this.connectTime;
+		this.responseTime = (this.overallTime = (time - this.start)) - this.connReqPoolTime - this.connectTime;
 		this.status = HttpState.RESPONSE_SUCCESS;
 	}
 
 	public synchronized void onResponseTimeout(final long time) {
-		this.responseTime = (this.overallTime = (time - this.start)) - this.connectTime;
+		this.responseTime = (this.overallTime = (time - this.start)) - this.connReqPoolTime - this.connectTime;
 		this.status = HttpState.RESPONSE_FAILED;
 	}
 

@@ -3,12 +3,16 @@ package rw.nzeyi.igisoro.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -129,6 +133,38 @@ public class ManagedHttpClientTest {
         assertEquals(200, (int) r.getResponseCode());
         assertEquals("a1", r.getResponseHeaders().get("X-got-x-a"));
         assertNull(r.getResponseData());
+    }
+
+    @Test
+    public void bodyCutShortIsAFailureNotAShorterBody() {
+        // "hello", then the stream fails as a dropped connection does.
+        InputStream[] cut = new InputStream[2];
+        for (int i = 0; i < 2; i++)
+            cut[i] = new SequenceInputStream(new ByteArrayInputStream(bytes("hello")), new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    throw new IOException("Connection reset");
+                }
+            });
+        assertNull(HttpResponse.read(cut[0], 100));
+        assertThrows(IOException.class, () -> HttpResponse.copy(cut[1], 100, new ByteArrayOutputStream()));
+    }
+
+    @Test
+    public void statsTimeEachPhaseOnceAndKeepTheShortest() {
+        RequestStats request = new RequestStats();
+        request.onStart(1000);
+        request.onConnectAttempt(1200);
+        request.onSendRequest(1500);
+        request.onResponseReceived(2500);
+        assertEquals(1000, request.getResponseTime());
+
+        HicItem item = new HicItem(5000);
+        for (long time : new long[] {300, 200, 400}) {
+            item.onAttempt();
+            item.onSuccess(0, time);
+        }
+        assertEquals(200, item.getMinTime());
     }
 
     @Test
