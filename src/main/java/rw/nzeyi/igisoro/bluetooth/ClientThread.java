@@ -64,6 +64,7 @@ public class ClientThread extends Thread implements ConnectionConstants {
                     Log.e(TAG, "Unable to connect to server", e);
                 else
                     Log.e(TAG, "Unable to connect to server");
+                connection.close();
                 return;
             }
 

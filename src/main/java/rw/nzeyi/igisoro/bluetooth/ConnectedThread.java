@@ -21,7 +21,7 @@ public class ConnectedThread extends Thread implements ConnectionConstants {
         this.connection = connection;
     }
 
-    public void addSubscriber(InputReceiver subscriber){
+    public synchronized void addSubscriber(InputReceiver subscriber){
         this.subscribers.add(subscriber);
     }
 

@@ -30,7 +30,7 @@ public class ServerThread extends Thread implements ConnectionConstants {
             Log.e(TAG, "Started server");
             server = adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SERVICE_UUID);
             // Blocks up to TIMEOUT (300000 ms); if no client arrives it throws IOException, which
-            // the last catch logs.
+            // the last catch logs before the finally closes the socket.
             BluetoothSocket connection = server.accept(TIMEOUT);
             Log.e(TAG, "Got Client["+connection.getRemoteDevice().getAddress()+"]!");
             server.close();
@@ -42,6 +42,8 @@ public class ServerThread extends Thread implements ConnectionConstants {
             Log.e(TAG, "SEC ERR", e);
         } catch (IOException ioe) {
             Log.e(TAG, "Error during reading loop", ioe);
+        } finally {
+            close();
         }
     }
 

@@ -15,12 +15,13 @@ import rw.nzeyi.igisoro.bluetooth.ConnectedThread;
 public class BTRemoteGamePlayer extends GamePlayer implements ConnectedThread.InputReceiver {
 
     final boolean isHost;
-    private byte dir = -1;
-    private boolean dirAvailable = false;
-    private byte hole = -1;
-    private boolean holeAvailable = false;
-    private boolean reset = false;
-    private boolean exit = false;
+    // Written by the connection thread and read by the game loop.
+    private volatile byte dir = -1;
+    private volatile boolean dirAvailable = false;
+    private volatile byte hole = -1;
+    private volatile boolean holeAvailable = false;
+    private volatile boolean reset = false;
+    private volatile boolean exit = false;
 
     public BTRemoteGamePlayer(boolean host, byte side) {
         super(side);
@@ -79,8 +80,9 @@ public class BTRemoteGamePlayer extends GamePlayer implements ConnectedThread.In
             dir = packet[2];
             dirAvailable = true;
         } else if(packet[1] == BTLocalGamePlayer.DATA_TYPE_HOLE) {
-            holeAvailable = true;
+            // The hole is stored before it is flagged, so the loop never reads the previous one.
             hole = packet[2];
+            holeAvailable = true;
         } else if(packet[1] == BTLocalGamePlayer.DATA_TYPE_RESET) {
             reset = true;
         } else if(packet[1] == BTLocalGamePlayer.DATA_TYPE_EXIT) {

@@ -125,6 +125,7 @@ public class GameModel implements GameState {
             ((GameActivity) context).runOnUiThread(
                 () -> {((GameActivity) context).showGameOver();}
             );
+            return;
         }
 
         // If either player consumes the step with a special request, the other still gets its call

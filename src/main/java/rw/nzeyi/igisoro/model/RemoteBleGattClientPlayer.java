@@ -13,10 +13,11 @@ public class RemoteBleGattClientPlayer extends GamePlayer {
     private boolean requireHoleHint = true;
     private AutoGamePlayer auto = null;
     public String address = null;
-    private byte dir = -1;
-    private boolean dirAvailable = false;
-    private byte hole = -1;
-    private boolean holeAvailable = false;
+    // Written by Bluetooth callbacks and read by the game loop.
+    private volatile byte dir = -1;
+    private volatile boolean dirAvailable = false;
+    private volatile byte hole = -1;
+    private volatile boolean holeAvailable = false;
 
     public RemoteBleGattClientPlayer(byte pos, boolean assisted, byte difficulty) {
         super(pos);
@@ -75,8 +76,9 @@ public class RemoteBleGattClientPlayer extends GamePlayer {
 
     @Override
     public void setManualHole(byte position) {
-        holeAvailable = true;
+        // Stored before it is flagged, so the loop never reads the previous hole.
         hole = position;
+        holeAvailable = true;
         // A new hole re-arms the hint request that isHintedHoleAvailable cleared.
         requireHoleHint = true;
     }

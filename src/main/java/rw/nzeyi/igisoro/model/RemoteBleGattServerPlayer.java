@@ -106,10 +106,11 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
     BluetoothPeripheral blePeripheral = null;
     private BluetoothPeripheralHandler discoveredPeripheralHandler = null;
     private BluetoothPeripheralHandler connectedPeripheralHandler = null;
-    private byte dir = -1;
-    private boolean dirAvailable = false;
-    private byte hole = -1;
-    private boolean holeAvailable = false;
+    // Written by Bluetooth callbacks and read by the game loop.
+    private volatile byte dir = -1;
+    private volatile boolean dirAvailable = false;
+    private volatile byte hole = -1;
+    private volatile boolean holeAvailable = false;
 
     public RemoteBleGattServerPlayer(@NonNull Context context, byte pos, boolean assisted, byte difficulty) {
         super(pos);
@@ -200,8 +201,9 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
 
     @Override
     public void setManualHole(byte position) {
-        holeAvailable = true;
+        // Stored before it is flagged, so the loop never reads the previous hole.
         hole = position;
+        holeAvailable = true;
         requireHoleHint = true;
     }
 

@@ -13,7 +13,7 @@ public class DrawingThread extends Thread {
     private GamePainter gamePainter;
     private final SurfaceHolder surfaceHolder;
     private long previousTime, previousModelTime;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private final Context context;
     private final GameModel model;
     private final SoundPool clickPlayer;

@@ -107,6 +107,8 @@ public class GamePainter {
     private float reset_icon_y;
     private float txtAddX;
     private float txtAddY;
+    private float arrowScale = 0;
+    private float arrowOffset = 0;
 
     GamePainter(Context context) {
         // Provisional centres, replaced once the view size is known.
@@ -217,7 +219,7 @@ public class GamePainter {
             Bitmap source_bg = BitmapFactory.decodeResource(_context.getResources(),
                     R.mipmap.background);
             background = Bitmap.createScaledBitmap(source_bg, width, height, true);
-            source_bg.recycle();
+            if (background != source_bg) source_bg.recycle();
 
             background_rect = new RectF(0.0f, 0.0f, width, height);
         }
@@ -246,8 +248,9 @@ public class GamePainter {
                 Math.round(newWidth),
                 Math.round(newHeight),
                 true);
-        // The source is recycled, so a later call scales the already scaled board.
-        board.recycle();
+        // The source is recycled, so a later call scales the already scaled board. At an unchanged
+        // size createScaledBitmap returns the source itself, which is then kept, here and below.
+        if (scaledBoard != board) board.recycle();
         board = scaledBoard;
 
         // All sizes and hole centres derive from the drawn board size against the 2560×1440
@@ -279,7 +282,7 @@ public class GamePainter {
                 Math.round(smallSeedRadius * 2),
                 Math.round(smallSeedRadius * 2),
                 true);
-        sourceSeed.recycle();
+        if (largeSeed != sourceSeed && smallSeed != sourceSeed) sourceSeed.recycle();
 
         Bitmap sourceStockSeed = BitmapFactory.decodeResource(_context.getResources(), R.drawable.stock_seed);
         largeStockSeed = Bitmap.createScaledBitmap(sourceStockSeed,
@@ -290,7 +293,7 @@ public class GamePainter {
                 Math.round(smallSeedRadius * 2),
                 Math.round(smallSeedRadius * 2),
                 true);
-        sourceStockSeed.recycle();
+        if (largeStockSeed != sourceStockSeed && smallStockSeed != sourceStockSeed) sourceStockSeed.recycle();
 
         this.computeStaticPositions(this.largeSeedRadius, this.defaultLargeSeedPositions);
         this.computeStaticPositions(this.smallSeedRadius, this.defaultSmallSeedPositions);
@@ -305,7 +308,16 @@ public class GamePainter {
 
 
         // scale and offset change the shared polygons in place, reaching every arrows slot at
-        // once. Scaling comes first so the one-radius offset is not itself scaled.
+        // once. Scaling comes first so the one-radius offset is not itself scaled. A later call
+        // first undoes the previous offset and scale.
+        if (arrowScale > 0) {
+            this.upArrow.offset(0, arrowOffset).scale(1 / arrowScale);
+            this.downArrow.offset(0, -arrowOffset).scale(1 / arrowScale);
+            this.leftArrow.offset(arrowOffset, 0).scale(1 / arrowScale);
+            this.rightArrow.offset(-arrowOffset, 0).scale(1 / arrowScale);
+        }
+        arrowScale = 3 * largeSeedRadius;
+        arrowOffset = holeRadius;
         this.upArrow.scale(3 * largeSeedRadius).offset(0, -holeRadius);
         this.downArrow.scale(3 * largeSeedRadius).offset(0, holeRadius);
         this.leftArrow.scale(3 * largeSeedRadius).offset(-holeRadius, 0);
@@ -316,7 +328,7 @@ public class GamePainter {
                 Math.round(holeRadius * 2),
                 Math.round(holeRadius * 2),
                 true);
-        source_settings.recycle();
+        if (settingsIcon != source_settings) source_settings.recycle();
 
         settings_rect = new RectF(
                 width - settingsIcon.getWidth() - (largeSeedRadius * 0.5f),
@@ -334,7 +346,7 @@ public class GamePainter {
                 Math.round(holeRadius),
                 Math.round(holeRadius),
                 true);
-        source_reset.recycle();
+        if (resetIcon != source_reset) source_reset.recycle();
 
         // Centre inset by half a large seed radius plus one hole radius, so the icon's edge sits
         // at the same inset as the settings icon.
@@ -387,7 +399,7 @@ public class GamePainter {
                     canvas.getHeight(),
                     true);
 
-            source_bg.recycle();
+            if (background != source_bg) source_bg.recycle();
 
             background_rect = new RectF(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight());
 
