@@ -83,10 +83,15 @@ public class BtGameTest {
         await(() -> adapter.server != null);
         assertFalse(host.get().getModel().started);
         host.pause().stop().destroy();
+        assertEnded("ServerThread");
+    }
+
+    /** Each connection thread whose name matches has ended, or ends within 5 s. */
+    static void assertEnded(String names) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("ServerThread")) {
+            if (t.getName().matches(names)) {
                 t.join(5000);
-                assertFalse("ServerThread outlives the screen", t.isAlive());
+                assertFalse(t.getName() + " outlives the screen", t.isAlive());
             }
         }
     }
@@ -124,12 +129,7 @@ public class BtGameTest {
             controller.pause().stop().destroy(); // ends the connection
         }
         assertFalse(socket.isConnected());
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().matches("(Server|Client|Connected)Thread")) {
-                t.join(5000);
-                assertFalse(t.getName() + " outlives the screen", t.isAlive());
-            }
-        }
+        assertEnded("(Server|Client|Connected)Thread");
     }
 
     @Test

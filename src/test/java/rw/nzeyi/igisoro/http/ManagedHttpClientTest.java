@@ -135,19 +135,20 @@ public class ManagedHttpClientTest {
         assertNull(r.getResponseData());
     }
 
+    /** "hello", then the stream fails as a dropped connection does. */
+    private static InputStream cutAfterHello() {
+        return new SequenceInputStream(new ByteArrayInputStream(bytes("hello")), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Connection reset");
+            }
+        });
+    }
+
     @Test
     public void bodyCutShortIsAFailureNotAShorterBody() {
-        // "hello", then the stream fails as a dropped connection does.
-        InputStream[] cut = new InputStream[2];
-        for (int i = 0; i < 2; i++)
-            cut[i] = new SequenceInputStream(new ByteArrayInputStream(bytes("hello")), new InputStream() {
-                @Override
-                public int read() throws IOException {
-                    throw new IOException("Connection reset");
-                }
-            });
-        assertNull(HttpResponse.read(cut[0], 100));
-        assertThrows(IOException.class, () -> HttpResponse.copy(cut[1], 100, new ByteArrayOutputStream()));
+        assertNull(HttpResponse.read(cutAfterHello(), 100));
+        assertThrows(IOException.class, () -> HttpResponse.copy(cutAfterHello(), 100, new ByteArrayOutputStream()));
     }
 
     @Test
