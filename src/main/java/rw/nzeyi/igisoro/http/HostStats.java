@@ -4,6 +4,7 @@ import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Per-host counters for pool wait, connect and socket phases, plus totals, kept per request type
@@ -15,7 +16,8 @@ public class HostStats {
 
 	private Map<Integer, HicItem> overallRequestPerType = new HashMap<Integer, HicItem>();
 
-	private Map<Integer, RequestStats> lastRequestPerType = new HashMap<Integer, RequestStats>();
+	// Shared with copies, which write it under their own lock.
+	private Map<Integer, RequestStats> lastRequestPerType = new ConcurrentHashMap<Integer, RequestStats>();
 
 	/**
 	 * Start of the counting window that expired() measures from.
