@@ -63,17 +63,17 @@ public class ManagedHttpClient {
     
     private final Map<HttpHost, CloseableHttpClient> httpClients;
     private final Map<HttpHost, HostStats> hostStats;
-    private final Map<HttpHost, HostConfig> hostHostConfigs;
+    private final Map<HttpHost, HostConfig> hostConfigs;
     private HostConfig defaultHostConfig;
     private final PoolingHttpClientConnectionManager connectionManager;
-    private int iddleConnectionsTimeout;
+    private int idleConnectionsTimeout;
     private RequestConfig defaultRequestConfig;
     
     private ManagedHttpClient() {
         // Read without a lock by concurrent requests; every write holds this instance's lock.
         httpClients = new ConcurrentHashMap<>();
         hostStats = new ConcurrentHashMap<>();
-        hostHostConfigs = new ConcurrentHashMap<>();
+        hostConfigs = new ConcurrentHashMap<>();
         defaultHostConfig = HostConfig.copyDefault();
         SSLContext sslcontext = SSLContexts.createSystemDefault();
         SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
@@ -87,7 +87,7 @@ public class ManagedHttpClient {
                     .build();
         connectionManager = new PivotPoolingHttpClientConnectionManager(socketFactoryRegistry);
         // 600000 ms is 10 minutes of idle time before refresh closes a pooled connection.
-        iddleConnectionsTimeout = 600000;
+        idleConnectionsTimeout = 600000;
         
         // This caps connections across all hosts together. defaultConfig can change it.
         connectionManager.setMaxTotal(1000);
@@ -127,7 +127,7 @@ public class ManagedHttpClient {
      * Per-host clients that already exist are not rebuilt. Their per-request timeouts still come
      * from the host's own config in execute.
      */
-    public void defaultConfig(int maxTotal, int iddleConnectionsTimeout, HostConfig defaultHostConfig) {
+    public void defaultConfig(int maxTotal, int idleConnectionsTimeout, HostConfig defaultHostConfig) {
         this.defaultHostConfig = defaultHostConfig;
         
         connectionManager.setMaxTotal(maxTotal);
@@ -138,7 +138,7 @@ public class ManagedHttpClient {
                 .setSoTimeout(this.defaultHostConfig.getSocketTimeout())
                 .setSoReuseAddress(true)
                 .build());
-        this.iddleConnectionsTimeout = iddleConnectionsTimeout;
+        this.idleConnectionsTimeout = idleConnectionsTimeout;
         defaultRequestConfig = RequestConfig.copy(defaultRequestConfig)
                 .setConnectionRequestTimeout(defaultHostConfig.getConnectionRequestTimeout())
                 .setConnectTimeout(defaultHostConfig.getConnectTimeout())
@@ -156,7 +156,7 @@ public class ManagedHttpClient {
     public synchronized boolean hostSetup(final HttpHost target, final HostConfig hostConfig) {
         // The config is stored before the stats are fetched, so newly created HostStats are built
         // from this config. Existing unexpired stats are kept with the config they were made from.
-        hostHostConfigs.put(target, hostConfig);
+        hostConfigs.put(target, hostConfig);
         hostStats.put(target, getHostStats(target));
         try {
             // All per-host clients share one connection manager. The limits and socket options
@@ -265,15 +265,15 @@ public class ManagedHttpClient {
      */
     public void refresh() {
         connectionManager.closeExpiredConnections();
-        connectionManager.closeIdleConnections(iddleConnectionsTimeout, TimeUnit.MILLISECONDS);
+        connectionManager.closeIdleConnections(idleConnectionsTimeout, TimeUnit.MILLISECONDS);
     }
     
     protected synchronized HostConfig getHostConfig(HttpHost target) {
-        HostConfig hostConfig = hostHostConfigs.get(target);
+        HostConfig hostConfig = hostConfigs.get(target);
         if(hostConfig == null) {
             // An unknown host is pinned to the current default object. A later defaultConfig call
             // replaces the field but not the entries already stored here.
-            hostHostConfigs.put(target, defaultHostConfig);
+            hostConfigs.put(target, defaultHostConfig);
             return defaultHostConfig;
         }
         return hostConfig;
@@ -352,16 +352,15 @@ public class ManagedHttpClient {
         final HttpClientContext context = HttpClientContext.create();
         HostConfig hostConfig = getHostConfig(target);
         // A per-type socket timeout overrides the host default. For example, a type mapped to
-        // 30000 waits 30 s for data, while unmapped types use getSocketTimeout(). The cast assumes
-        // the map holds Integer values.
-        Integer slto = (Integer) hostConfig.getSocketTimeoutPerType().get(type);
-        if(slto == null) slto = hostConfig.getSocketTimeout();
+        // 30000 waits 30 s for data, while unmapped types use getSocketTimeout().
+        Integer socketTimeout = hostConfig.getSocketTimeoutPerType().get(type);
+        if(socketTimeout == null) socketTimeout = hostConfig.getSocketTimeout();
         // A request-level config overrides the client default, so timeouts are recomputed on every
         // call from the host's current config.
         context.setRequestConfig(RequestConfig.copy(defaultRequestConfig)
                 .setConnectionRequestTimeout(hostConfig.getConnectionRequestTimeout())
                 .setConnectTimeout(hostConfig.getConnectTimeout())
-                .setSocketTimeout(slto)
+                .setSocketTimeout(socketTimeout)
                 .setMaxRedirects(0)
                 .setRedirectsEnabled(false)
                 .setCircularRedirectsAllowed(false)
@@ -426,7 +425,7 @@ public class ManagedHttpClient {
                         long now = System.currentTimeMillis();
                         context.setAttribute("_p_response_timeout", now);
                         getHostStats(target).onResponseTimeout(now, context);
-                        return new HttpResponse(false, 12, "HTTP_REQUEST_ERROR: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+                        return new HttpResponse(false, HttpResponse.ERROR_REQUEST_TIMEOUT, "HTTP_REQUEST_ERROR: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
                     }
                 }
             }, context);
@@ -437,22 +436,22 @@ public class ManagedHttpClient {
             // Codes 10, 11 and 12 sit below the HTTP status range, so they never clash with a real
             // status. 10 is a pool wait timeout, 11 any connect failure, 12 other I/O, and 0 a
             // protocol error.
-            return new HttpResponse(false, 10, "HTTP_CONNECTION_POOL_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_CONNECTION_POOL_TIMEOUT, "HTTP_CONNECTION_POOL_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(ConnectTimeoutException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_connect_timeout", now);
             getHostStats(target).onConnectFailure(now, context);
-            return new HttpResponse(false, 11, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_CONNECT_TIMEOUT, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(HttpHostConnectException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_connect_timeout", now);
             getHostStats(target).onConnectFailure(now, context);
-            return new HttpResponse(false, 11, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_CONNECT_TIMEOUT, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(ConnectException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_connect_timeout", now);
             getHostStats(target).onConnectFailure(now, context);
-            return new HttpResponse(false, 11, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_CONNECT_TIMEOUT, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(HttpResponseException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_response_complete", now);
@@ -468,7 +467,7 @@ public class ManagedHttpClient {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_response_timeout", now);
             getHostStats(target).onResponseTimeout(now, context);
-            return new HttpResponse(false, 12, "HTTP_REQUEST_ERROR: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_REQUEST_TIMEOUT, "HTTP_REQUEST_ERROR: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         }
     }
     
@@ -482,12 +481,12 @@ public class ManagedHttpClient {
         final HttpHost target = URIUtils.extractHost(request.getURI());
         final HttpClientContext context = HttpClientContext.create();
         HostConfig hostConfig = getHostConfig(target);
-        Integer slto = (Integer) hostConfig.getSocketTimeoutPerType().get(type);
-        if(slto == null) slto = hostConfig.getSocketTimeout();
+        Integer socketTimeout = hostConfig.getSocketTimeoutPerType().get(type);
+        if(socketTimeout == null) socketTimeout = hostConfig.getSocketTimeout();
         context.setRequestConfig(RequestConfig.copy(defaultRequestConfig)
                 .setConnectionRequestTimeout(hostConfig.getConnectionRequestTimeout())
                 .setConnectTimeout(hostConfig.getConnectTimeout())
-                .setSocketTimeout(slto)
+                .setSocketTimeout(socketTimeout)
                 .setMaxRedirects(0)
                 .setRedirectsEnabled(false)
                 .setCircularRedirectsAllowed(false)
@@ -521,22 +520,22 @@ public class ManagedHttpClient {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_conn_pool_timeout", now);
             getHostStats(target).onConnReqPoolTimeout(now, context);
-            return new HttpResponse(false, 10, "HTTP_CONNECTION_POOL_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_CONNECTION_POOL_TIMEOUT, "HTTP_CONNECTION_POOL_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(ConnectTimeoutException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_connect_timeout", now);
             getHostStats(target).onConnectFailure(now, context);
-            return new HttpResponse(false, 11, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_CONNECT_TIMEOUT, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(HttpHostConnectException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_connect_timeout", now);
             getHostStats(target).onConnectFailure(now, context);
-            return new HttpResponse(false, 11, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_CONNECT_TIMEOUT, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(ConnectException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_connect_timeout", now);
             getHostStats(target).onConnectFailure(now, context);
-            return new HttpResponse(false, 11, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_CONNECT_TIMEOUT, "HTTP_CONNECT_TIMEOUT: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(HttpResponseException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_response_complete", now);
@@ -547,12 +546,12 @@ public class ManagedHttpClient {
             context.setAttribute("_p_response_complete", now);
             getHostStats(target).onResponseReceived(now, context);
             ex.printStackTrace();
-            return new HttpResponse(false, type, "HTTP_CLIENT_ERROR: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, 0, "HTTP_CLIENT_ERROR: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         } catch(IOException ex) {
             long now = System.currentTimeMillis();
             context.setAttribute("_p_response_timeout", now);
             getHostStats(target).onResponseTimeout(now, context);
-            return new HttpResponse(false, 12, "HTTP_REQUEST_ERROR: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
+            return new HttpResponse(false, HttpResponse.ERROR_REQUEST_TIMEOUT, "HTTP_REQUEST_ERROR: " + (ex.getCause() == null? ex.getMessage(): ex.getCause().getMessage()));
         }
     }
     

@@ -48,14 +48,14 @@ public class MultiNamedHostnameVerifier extends AbstractVerifier {
 	}
 
 	@Override
-	public void verify(final String s, final String[] strings, final String[] strings2) throws SSLException {
+	public void verify(final String host, final String[] cns, final String[] subjectAlts) throws SSLException {
 		// Exact, case-sensitive match against the host string.
-		if (this.names.contains(s)) {
+		if (this.names.contains(host)) {
 			return;
 		}
 
 		// true selects strict matching of subdomains.
-		this.verify(s, strings, strings2, true);
+		this.verify(host, cns, subjectAlts, true);
 	}
 
 }
