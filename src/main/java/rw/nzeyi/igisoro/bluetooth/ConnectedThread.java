@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,9 +90,7 @@ public class ConnectedThread extends Thread implements ConnectionConstants {
     public synchronized boolean write(byte[] bytes){
         if (!running || !connection.isConnected()) return false;
         try {
-            final BluetoothSocket connSocket = this.connection;
-            final OutputStream outputStream = connSocket.getOutputStream();
-            outputStream.write(bytes);
+            connection.getOutputStream().write(bytes);
             Log.e(TAG, "Data sent: "+bytes.length);
 
             return true;

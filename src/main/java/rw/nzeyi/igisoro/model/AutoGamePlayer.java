@@ -40,14 +40,14 @@ public class AutoGamePlayer extends GamePlayer {
     @Override
     public boolean isHoleAvailable(GameModel model) {
         // Board copy for decideAuto: side 0's 16 holes fill indices 0-15 and side 1's fill 16-31.
-        byte[] g = new byte[32];
-        System.arraycopy(model.seeds[0], 0, g, 0, 16);
-        System.arraycopy(model.seeds[1], 0, g, 16, 16);
+        byte[] board = new byte[32];
+        System.arraycopy(model.seeds[0], 0, board, 0, 16);
+        System.arraycopy(model.seeds[1], 0, board, 16, 16);
         // High byte holds the hole, low byte the direction bits
-        int t = model.decideAuto( model.ctxt_cnt, g, side, level, model.init);
-        // For example, t = 0x0305 gives hole 3 and direction bits 0b101.
-        hole = (byte) ((t >>> 8) & 0xFF);
-        dir = (byte) (t & 0xFF);
+        int decision = model.decideAuto( model.ctxt_cnt, board, side, level, model.init);
+        // For example, 0x0305 gives hole 3 and direction bits 0b101.
+        hole = (byte) ((decision >>> 8) & 0xFF);
+        dir = (byte) (decision & 0xFF);
         return true;
     }
 

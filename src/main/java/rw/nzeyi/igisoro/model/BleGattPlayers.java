@@ -21,11 +21,11 @@ public class BleGattPlayers {
         localBleGattServerPlayer = new LocalBleGattServerPlayer(
                 context.getApplicationContext(),
                 (BluetoothManager) context.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE),
-                (byte) 0, hint, hint_lvl, remoteBleGattClientPlayer);
+                Constants.SIDE_DOWN, hint, hint_lvl, remoteBleGattClientPlayer);
     }
 
     public static void initGuestPlayers(Context context, boolean hint, byte hint_lvl) {
         remoteBleGattServerPlayer = new RemoteBleGattServerPlayer(context.getApplicationContext(), (byte) 1, hint, hint_lvl);
-        localBleGattClientPlayer = new LocalBleGattClientPlayer((byte) 0, hint, hint_lvl, remoteBleGattServerPlayer);
+        localBleGattClientPlayer = new LocalBleGattClientPlayer(Constants.SIDE_DOWN, hint, hint_lvl, remoteBleGattServerPlayer);
     }
 }

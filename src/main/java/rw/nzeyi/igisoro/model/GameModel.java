@@ -130,14 +130,12 @@ public class GameModel implements GameState {
 
         // If either player consumes the step with a special request, the other still gets its call
         // before the step is abandoned, so neither misses one.
-        boolean b0 = players[0].handleSpecialRequests(context, this);
-        if (b0) {
+        if (players[0].handleSpecialRequests(context, this)) {
             players[1].handleSpecialRequests(context, this);
             return;
         }
 
-        boolean b1 = players[1].handleSpecialRequests(context, this);
-        if (b1) {
+        if (players[1].handleSpecialRequests(context, this)) {
             players[0].handleSpecialRequests(context, this);
             return;
         }

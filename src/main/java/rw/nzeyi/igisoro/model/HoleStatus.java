@@ -17,8 +17,8 @@ public enum HoleStatus {
      * Maps a stored byte back to a status. 0 and any unknown value give STATUS_NORMAL, matching
      * the declared values.
      */
-    public static HoleStatus get(byte some) {
-        switch(some) {
+    public static HoleStatus get(byte value) {
+        switch(value) {
             case 1: return HoleStatus.STATUS_PICKED;
             case 2: return HoleStatus.STATUS_POINTED;
             case 3: return HoleStatus.STATUS_CAPTURED;

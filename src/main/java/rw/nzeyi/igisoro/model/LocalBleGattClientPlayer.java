@@ -12,9 +12,9 @@ public class LocalBleGattClientPlayer extends GamePlayer {
     private AutoGamePlayer auto = null;
     private final RemoteBleGattServerPlayer remoteServer;
 
-    private byte dir = (byte) -1;
+    private byte dir = -1;
     private boolean dirAvailable = false;
-    private byte hole = (byte) -1;
+    private byte hole = -1;
     private boolean holeAvailable = false;
 
     public LocalBleGattClientPlayer(byte localPlayerSide, boolean isLocalPlayerAssisted, byte level, RemoteBleGattServerPlayer remoteBleGattServerPlayer) {

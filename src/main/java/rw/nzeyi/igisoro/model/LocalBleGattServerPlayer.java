@@ -47,11 +47,11 @@ public class LocalBleGattServerPlayer extends GamePlayer {
             if (characteristic.getUuid().equals(IGattService.HOLE_CHARACTERISTIC_UUID)) {
                 // Only client-origin writes of at least two bytes reach remoteClient. A write with
                 // origin 1 or a shorter value is ignored, and bytes past the second are dropped.
-                if (value.length > 1 && value[0] == (byte) 2) {
+                if (value.length > 1 && value[0] == IGattService.CLIENT_TYPE) {
                     remoteClient.setManualHole(value[1]);
                 }
             } else if (characteristic.getUuid().equals(IGattService.DIR_CHARACTERISTIC_UUID)) {
-                if (value.length > 1 && value[0] == (byte) 2) {
+                if (value.length > 1 && value[0] == IGattService.CLIENT_TYPE) {
                     remoteClient.setManualDirection(value[1]);
                 }
             }
@@ -74,8 +74,8 @@ public class LocalBleGattServerPlayer extends GamePlayer {
     private byte hole = -1;
     private boolean holeAvailable = false;
 
-    public LocalBleGattServerPlayer(@NonNull Context context, @NonNull BluetoothManager bluetoothManager, byte pos, boolean assisted, byte difficulty, @NonNull RemoteBleGattClientPlayer remoteClient) {
-        super(pos);
+    public LocalBleGattServerPlayer(@NonNull Context context, @NonNull BluetoothManager bluetoothManager, byte side, boolean assisted, byte difficulty, @NonNull RemoteBleGattClientPlayer remoteClient) {
+        super(side);
         this.blePeripheral = new BluetoothPeripheralManager(context.getApplicationContext(), bluetoothManager, bluetoothPeripheralManagerCallback);
         this.remoteClient = remoteClient;
         this.service = new BluetoothGattService(IGattService.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -97,13 +97,13 @@ public class LocalBleGattServerPlayer extends GamePlayer {
         this.assisted = assisted;
         // The hint player exists only when assisted, and every hint method checks both conditions.
         if (assisted)
-            this.auto = new AutoGamePlayer(pos, difficulty);
+            this.auto = new AutoGamePlayer(side, difficulty);
     }
 
     public void sendLocalServerHoleChoice(byte hole) {
         // Origin byte 1 tells the central this choice came from the server; for example, hole 3
         // goes out as [1, 3].
-        byte[] value = new byte[]{(byte) 1, hole};
+        byte[] value = new byte[]{IGattService.SERVER_TYPE, hole};
         holeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         // Storing the value also makes a later read of the characteristic return the latest
         // choice.
@@ -112,7 +112,7 @@ public class LocalBleGattServerPlayer extends GamePlayer {
     }
 
     public void sendLocalServerDirectionChoice(byte direction) {
-        byte[] value = new byte[]{(byte) 1, direction};
+        byte[] value = new byte[]{IGattService.SERVER_TYPE, direction};
         directionCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         directionCharacteristic.setValue(value);
         blePeripheral.notifyCharacteristicChanged(value, directionCharacteristic);
@@ -131,7 +131,7 @@ public class LocalBleGattServerPlayer extends GamePlayer {
         blePeripheral.add(this.service);
         // setDiscoverable exists only from API 34, so older versions get the same settings without
         // it. A timeout of 0 keeps advertising running until stopAdvertising.
-        AdvertiseSettings advertiseSettings = (((Build.VERSION.SDK_INT >= 34))) ? new AdvertiseSettings.Builder()
+        AdvertiseSettings advertiseSettings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
                 .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
                 .setConnectable(true)
@@ -169,7 +169,7 @@ public class LocalBleGattServerPlayer extends GamePlayer {
     }
 
     @Override
-    public boolean isDirectionAvailable(@NonNull GameModel context) {
+    public boolean isDirectionAvailable(@NonNull GameModel gameModel) {
         return dirAvailable;
     }
 
@@ -202,7 +202,7 @@ public class LocalBleGattServerPlayer extends GamePlayer {
     }
 
     @Override
-    public boolean isHoleAvailable(@NonNull GameModel context) {
+    public boolean isHoleAvailable(@NonNull GameModel gameModel) {
         return holeAvailable;
     }
 

@@ -17,11 +17,11 @@ public class ManualGamePlayer extends GamePlayer {
     private byte hole = -1;
     private boolean holeAvailable = false;
 
-    public ManualGamePlayer(byte pos, boolean assisted, byte difficulty) {
-        super(pos);
+    public ManualGamePlayer(byte side, boolean assisted, byte difficulty) {
+        super(side);
         this.assisted = assisted;
         if (assisted)
-            this.auto = new AutoGamePlayer(pos, difficulty);
+            this.auto = new AutoGamePlayer(side, difficulty);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ManualGamePlayer extends GamePlayer {
     }
 
     @Override
-    public boolean isDirectionAvailable(@NonNull GameModel context) {
+    public boolean isDirectionAvailable(@NonNull GameModel gameModel) {
         return dirAvailable;
     }
 
@@ -56,7 +56,7 @@ public class ManualGamePlayer extends GamePlayer {
     }
 
     @Override
-    public boolean isHoleAvailable(@NonNull GameModel context) {
+    public boolean isHoleAvailable(@NonNull GameModel gameModel) {
         return holeAvailable;
     }
 

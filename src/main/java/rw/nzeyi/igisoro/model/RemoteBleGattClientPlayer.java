@@ -19,11 +19,11 @@ public class RemoteBleGattClientPlayer extends GamePlayer {
     private volatile byte hole = -1;
     private volatile boolean holeAvailable = false;
 
-    public RemoteBleGattClientPlayer(byte pos, boolean assisted, byte difficulty) {
-        super(pos);
+    public RemoteBleGattClientPlayer(byte side, boolean assisted, byte difficulty) {
+        super(side);
         this.assisted = assisted;
         if (assisted)
-            this.auto = new AutoGamePlayer(pos, difficulty);
+            this.auto = new AutoGamePlayer(side, difficulty);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class RemoteBleGattClientPlayer extends GamePlayer {
     }
 
     @Override
-    public boolean isDirectionAvailable(@NonNull GameModel context) {
+    public boolean isDirectionAvailable(@NonNull GameModel gameModel) {
         return dirAvailable;
     }
 
@@ -64,7 +64,7 @@ public class RemoteBleGattClientPlayer extends GamePlayer {
     }
 
     @Override
-    public boolean isHoleAvailable(@NonNull GameModel context) {
+    public boolean isHoleAvailable(@NonNull GameModel gameModel) {
         return holeAvailable;
     }
 

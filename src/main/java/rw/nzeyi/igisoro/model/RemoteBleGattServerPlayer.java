@@ -93,11 +93,11 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
             if (characteristic.getUuid().equals(IGattService.HOLE_CHARACTERISTIC_UUID)) {
                 // Only server-origin values of at least two bytes are taken; a value with origin 2
                 // is ignored.
-                if (value.length > 1 && value[0] == (byte) 1) {
+                if (value.length > 1 && value[0] == IGattService.SERVER_TYPE) {
                     setManualHole(value[1]);
                 }
             } else if (characteristic.getUuid().equals(IGattService.DIR_CHARACTERISTIC_UUID)) {
-                if (value.length > 1 && value[0] == (byte) 1) {
+                if (value.length > 1 && value[0] == IGattService.SERVER_TYPE) {
                     setManualDirection(value[1]);
                 }
             }
@@ -112,13 +112,13 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
     private volatile byte hole = -1;
     private volatile boolean holeAvailable = false;
 
-    public RemoteBleGattServerPlayer(@NonNull Context context, byte pos, boolean assisted, byte difficulty) {
-        super(pos);
+    public RemoteBleGattServerPlayer(@NonNull Context context, byte side, boolean assisted, byte difficulty) {
+        super(side);
         this.assisted = assisted;
         // Central-manager callbacks are posted on the main looper.
         this.bleCentral = new BluetoothCentralManager(context.getApplicationContext(), bluetoothCentralManagerCallback, new Handler(Looper.getMainLooper()));
         if (assisted)
-            this.auto = new AutoGamePlayer(pos, difficulty);
+            this.auto = new AutoGamePlayer(side, difficulty);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
         if (blePeripheral != null) {
             // For example, hole 4 is written as [2, 4]. The write asks for a response, which
             // arrives in onCharacteristicWrite.
-            blePeripheral.writeCharacteristic(IGattService.SERVICE_UUID, IGattService.HOLE_CHARACTERISTIC_UUID, new byte[]{(byte) 2, hole}, WriteType.WITH_RESPONSE);
+            blePeripheral.writeCharacteristic(IGattService.SERVICE_UUID, IGattService.HOLE_CHARACTERISTIC_UUID, new byte[]{IGattService.CLIENT_TYPE, hole}, WriteType.WITH_RESPONSE);
         }
     }
 
@@ -163,7 +163,7 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
         if (blePeripheral != null) {
             // Before a connection exists, the direction is dropped; otherwise it is written as [2,
             // direction].
-            blePeripheral.writeCharacteristic(IGattService.SERVICE_UUID, IGattService.DIR_CHARACTERISTIC_UUID, new byte[]{(byte) 2, direction}, WriteType.WITH_RESPONSE);
+            blePeripheral.writeCharacteristic(IGattService.SERVICE_UUID, IGattService.DIR_CHARACTERISTIC_UUID, new byte[]{IGattService.CLIENT_TYPE, direction}, WriteType.WITH_RESPONSE);
         }
     }
 
@@ -179,7 +179,7 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
     }
 
     @Override
-    public boolean isDirectionAvailable(@NonNull GameModel context) {
+    public boolean isDirectionAvailable(@NonNull GameModel gameModel) {
         return dirAvailable;
     }
 
@@ -208,7 +208,7 @@ public class RemoteBleGattServerPlayer extends GamePlayer {
     }
 
     @Override
-    public boolean isHoleAvailable(@NonNull GameModel context) {
+    public boolean isHoleAvailable(@NonNull GameModel gameModel) {
         return holeAvailable;
     }
 
