@@ -20,13 +20,13 @@ public class DrawingThread extends Thread {
     private final int clickSound, grabSound;
 
 
-    public DrawingThread(Context cntxt, SurfaceHolder holder, GamePainter p, GameModel m, SoundPool clickPlayer, int clickSound, int grabSound) {
-        context = cntxt;
+    public DrawingThread(Context context, SurfaceHolder holder, GamePainter painter, GameModel model, SoundPool clickPlayer, int clickSound, int grabSound) {
+        this.context = context;
         surfaceHolder = holder;
-        gamePainter = p;
+        gamePainter = painter;
         previousTime = System.currentTimeMillis();
         previousModelTime = System.currentTimeMillis();
-        model = m;
+        this.model = model;
         isRunning = true;
         this.clickPlayer = clickPlayer;
         this.clickSound = clickSound;

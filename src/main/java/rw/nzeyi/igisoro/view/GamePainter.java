@@ -656,13 +656,9 @@ public class GamePainter {
         canvas.drawPath(this.arrowPath, arrowPaint);
     }
 
-    /**
-     * x_id selects the side (0 or 1) and y_id the hole index (0 to 15), since both index the
-     * [side][hole] tables.
-     */
-    public boolean checkHole(byte x_id, byte y_id, float touch_x, float touch_y) {
-        float holeCenterX = this.holeX[this.HOLE_X_ID[x_id][y_id]];
-        float holeCenterY = this.holeY[this.HOLE_Y_ID[x_id][y_id]];
+    public boolean checkHole(byte side, byte hole, float touch_x, float touch_y) {
+        float holeCenterX = this.holeX[this.HOLE_X_ID[side][hole]];
+        float holeCenterY = this.holeY[this.HOLE_Y_ID[side][hole]];
         float dx = touch_x - holeCenterX;
         float dy = touch_y - holeCenterY;
         return (float) Math.sqrt(dx * dx + dy * dy) <= this.holeRadius;
@@ -689,11 +685,11 @@ public class GamePainter {
      * Returns the arrows index 0 or 1 when exactly one arrow is hit, and 3 when neither or both
      * are, as where their two circles overlap.
      */
-    public byte checkArrows(int x_id, int y_id, float touch_x, float touch_y) {
-        boolean isPointedByArrow = this.arrows[x_id][y_id][0].containsPointWithinRadius(touch_x, touch_y, this.holeRadius,
-                this.holeX[this.HOLE_X_ID[x_id][y_id]], this.holeY[this.HOLE_Y_ID[x_id][y_id]]);
-        boolean isPointedByArrow2 = this.arrows[x_id][y_id][1].containsPointWithinRadius(touch_x, touch_y, this.holeRadius,
-                this.holeX[this.HOLE_X_ID[x_id][y_id]], this.holeY[this.HOLE_Y_ID[x_id][y_id]]);
+    public byte checkArrows(int side, int hole, float touch_x, float touch_y) {
+        boolean isPointedByArrow = this.arrows[side][hole][0].containsPointWithinRadius(touch_x, touch_y, this.holeRadius,
+                this.holeX[this.HOLE_X_ID[side][hole]], this.holeY[this.HOLE_Y_ID[side][hole]]);
+        boolean isPointedByArrow2 = this.arrows[side][hole][1].containsPointWithinRadius(touch_x, touch_y, this.holeRadius,
+                this.holeX[this.HOLE_X_ID[side][hole]], this.holeY[this.HOLE_Y_ID[side][hole]]);
 
         if (isPointedByArrow && !isPointedByArrow2) {
             return 0;
@@ -703,8 +699,8 @@ public class GamePainter {
         return 3;
     }
 
-    public static Point tringulate(Point a, Point b) {
-        return tringulate(a.x, a.y, b.x, b.y);
+    public static Point triangulate(Point a, Point b) {
+        return triangulate(a.x, a.y, b.x, b.y);
     }
 
     /**
@@ -712,7 +708,7 @@ public class GamePainter {
      * perpendicular (y2-y1, x1-x2) times √3/2. Example: (-r,0),(r,0) gives (0,-r√3), 2r from both
      * ends; swapping the points gives (0,r√3).
      */
-    private static Point tringulate(double x1, double y1, double x2, double y2) {
+    private static Point triangulate(double x1, double y1, double x2, double y2) {
         double cx = (x1 + x2) / 2 + (y2 - y1) * Math.sqrt(3) / 2;
         double cy = (y1 + y2) / 2 + (x1 - x2) * Math.sqrt(3) / 2;
         return new Point((float) cx, (float) cy);
@@ -793,7 +789,7 @@ public class GamePainter {
          */
         private CandidateNode(Point leftPt, Point rightPt) {
             super(0, 0);
-            Point triad = tringulate(leftPt, rightPt);
+            Point triad = triangulate(leftPt, rightPt);
             this.x = triad.x;
             this.y = triad.y;
             this.left = leftPt;
@@ -807,10 +803,10 @@ public class GamePainter {
         private final float[] polyY;
         private final int polySides;
 
-        Polygon(float[] _x, float[] _y, int slides) {
+        Polygon(float[] _x, float[] _y, int sides) {
             polyX = Arrays.copyOf(_x, _x.length);
             polyY = Arrays.copyOf(_y, _y.length);
-            this.polySides = slides;
+            this.polySides = sides;
 
         }
 

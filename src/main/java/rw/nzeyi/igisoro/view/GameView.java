@@ -24,10 +24,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     private final SoundPool clickPlayer;
     private final int clickSound, grabSound;
 
-    public GameView(Context cntxt, GameModel m, SoundPool player, int click, int grab) {
-        super(cntxt);
-        _context = cntxt;
-        model = m;
+    public GameView(Context context, GameModel model, SoundPool player, int click, int grab) {
+        super(context);
+        _context = context;
+        this.model = model;
         setFocusable(true);
         _surfaceHolder = getHolder();
         _surfaceHolder.addCallback(this);
