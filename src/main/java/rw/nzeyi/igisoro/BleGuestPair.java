@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import rw.nzeyi.igisoro.model.BleGattPlayers;
+import rw.nzeyi.igisoro.model.IGattService;
 
 /**
  * Guest device pairing with a host Android device over BLE.
@@ -89,8 +90,8 @@ public class BleGuestPair extends Activity {
                     Intent intent = new Intent(this, GameActivity.class);
                     // NO_HISTORY keeps the game screen out of the back stack once it is left.
                     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    intent.putExtra("PLAY_MODE", 5);
-                    intent.putExtra("PLAYER_TYPE", (byte) 2);
+                    intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_BLE_GATT);
+                    intent.putExtra("PLAYER_TYPE", IGattService.CLIENT_TYPE);
                     startActivity(intent);
                     finish();
                 }
@@ -153,7 +154,7 @@ public class BleGuestPair extends Activity {
         if (googleMobileAdsConsentManager.canRequestAds()) {
             initializeMobileAdsSdk();
         }
-        ((AdView)findViewById(R.id.adView)).getViewTreeObserver().addOnGlobalLayoutListener(
+        findViewById(R.id.adView).getViewTreeObserver().addOnGlobalLayoutListener(
                 () -> {
                     // Runs on the first global layout only. Later layout passes return at once.
                     if (initialLayoutComplete.getAndSet(true)) {
@@ -370,8 +371,8 @@ public class BleGuestPair extends Activity {
                 .inflate(R.menu.popup_menu, popup.getMenu());
         popup.show();
         // Handle popup option selection.
-        popup.setOnMenuItemClickListener(item1 -> {
-            int id = item1.getItemId();
+        popup.setOnMenuItemClickListener(menuItem -> {
+            int id = menuItem.getItemId();
             if (id == R.id.privacy_settings) {
                 googleMobileAdsConsentManager.showPrivacyOptionsForm(
                         this,

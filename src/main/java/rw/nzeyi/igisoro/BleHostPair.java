@@ -42,6 +42,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import rw.nzeyi.igisoro.model.BleGattPlayers;
+import rw.nzeyi.igisoro.model.IGattService;
 
 public class BleHostPair extends Activity {
 
@@ -67,7 +68,7 @@ public class BleHostPair extends Activity {
     /**
      * Entry k is true once guests[k] holds a discovered guest.
      */
-    private final boolean[] guestshosts = new boolean[8];
+    private final boolean[] enabledButtons = new boolean[8];
 
     /*
       Set of discovered guest device addresses
@@ -77,7 +78,7 @@ public class BleHostPair extends Activity {
     /*
       Discovered guest devices, in the order of their buttons
      */
-    private final List<BluetoothCentral> clipboard = new ArrayList<>();
+    private final List<BluetoothCentral> discoveredGuests = new ArrayList<>();
 
     private BluetoothManager bluetoothManager = null;
 
@@ -163,7 +164,7 @@ public class BleHostPair extends Activity {
           Initialize the GUI
          */
         discoveredDevs.clear();
-        clipboard.clear();
+        discoveredGuests.clear();
 
         // Checking for runtime permissions (Android 6.0 and above)
         if (dontHaveBlePermissionsThenGetThem(this))
@@ -180,7 +181,7 @@ public class BleHostPair extends Activity {
         // This loop covers the 8 buttons and clears their guest flags.
         for (int k=0; k<8; k++) {
             guests[k].setOnClickListener(clickStartGameListener);
-            guestshosts[k] = false;
+            enabledButtons[k] = false;
         }
 
         bluetoothManager = (BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -326,17 +327,17 @@ public class BleHostPair extends Activity {
         super.onDestroy();
     }
 
-    private void addNewPlayerDevice(BluetoothCentral mDevice) {
+    private void addNewPlayerDevice(BluetoothCentral central) {
         // mutex is declared further down, but field initializers run when the object is built,
         // before onCreate. It is therefore never null here.
         synchronized (mutex) {
-            // The cap of 8 matches the guests and guestshosts arrays, so totalPlayers can never
-            // index past them. An address already in discoveredDevs is ignored, so a central that
-            // reconnects does not get a second button.
-            if (totalPlayers < 8 && !discoveredDevs.contains(mDevice.getAddress())) {
-                discoveredDevs.add(mDevice.getAddress());
+            // The cap of 8 matches the guests and enabledButtons arrays, so totalPlayers can
+            // never index past them. An address already in discoveredDevs is ignored, so a
+            // central that reconnects does not get a second button.
+            if (totalPlayers < 8 && !discoveredDevs.contains(central.getAddress())) {
+                discoveredDevs.add(central.getAddress());
                 // Add to BluetoothCentrals
-                clipboard.add(mDevice);
+                discoveredGuests.add(central);
                 // Checking for runtime permissions (Android 6.0 and above)
                 if (dontHaveBlePermissionsThenGetThem(this)) {
                     Log.e(TAG, "Don't have BLE permissions!");
@@ -344,18 +345,18 @@ public class BleHostPair extends Activity {
                 }
                 try {
                     // Fall back to the start of the address when the device has no name
-                    String label = mDevice.getName();
+                    String label = central.getName();
                     // Worked example: an address "aa:bb:cc:dd:ee:ff" gives the label "AA:BB".
-                    if (label.length() < 1) label = mDevice.getAddress().substring(0, 5).toUpperCase();
-                    // onClick looks up clipboard by the button's index, so guest i must sit in
-                    // clipboard at index i and on guests[i]. Keep additions in step with
-                    // totalPlayers.
+                    if (label.length() < 1) label = central.getAddress().substring(0, 5).toUpperCase();
+                    // onClick looks up discoveredGuests by the button's index, so guest i must
+                    // sit in discoveredGuests at index i and on guests[i]. Keep additions in step
+                    // with totalPlayers.
                     guests[totalPlayers].setText(label);
                     guests[totalPlayers].setEnabled(true);
                     guests[totalPlayers].setVisibility(View.VISIBLE);
-                    guestshosts[totalPlayers] = true;
+                    enabledButtons[totalPlayers] = true;
                     totalPlayers++;
-                    Log.e(TAG, "Added new guest device: " + mDevice.getName()+"/"+mDevice.getAddress());
+                    Log.e(TAG, "Added new guest device: " + central.getName()+"/"+central.getAddress());
                 } catch (SecurityException ex) {
                     Log.e(TAG, "BLE ERROR", ex);
                 }
@@ -369,28 +370,27 @@ public class BleHostPair extends Activity {
     private final View.OnClickListener clickStartGameListener = new View.OnClickListener() {
         @SuppressLint("MissingPermission")
         public void onClick(View v) {
-            int guestshostNo = -1;
+            int guestNo = -1;
 
             // Only the first totalPlayers buttons hold guests. A click on any other button leaves
-            // guestshostNo at -1 and does nothing.
+            // guestNo at -1 and does nothing.
             for (int i=0; i<totalPlayers; i++) {
                 if (guests[i].getId() == v.getId()) {
-                    guestshostNo = i;
+                    guestNo = i;
                     break;
                 }
             }
-            if (guestshostNo != -1) {
+            if (guestNo != -1) {
                 // The remote address must be set before GameActivity starts, because nothing else
                 // passes the chosen guest along.
-                BleGattPlayers.remoteBleGattClientPlayer.address = clipboard.get(guestshostNo).getAddress();
+                BleGattPlayers.remoteBleGattClientPlayer.address = discoveredGuests.get(guestNo).getAddress();
                 Intent intent = new Intent(BleHostPair.this, GameActivity.class);
                 // Keep GameActivity out of the history stack
                 intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
                 // Set the play mode and the local player type
-                intent.putExtra("PLAY_MODE", 5);
-                // The cast makes this a byte extra, so the receiver has to read it with
-                // getByteExtra.
-                intent.putExtra("PLAYER_TYPE", (byte) 1);
+                intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_BLE_GATT);
+                // SERVER_TYPE is a byte, so the receiver has to read it with getByteExtra.
+                intent.putExtra("PLAYER_TYPE", IGattService.SERVER_TYPE);
                 startActivity(intent);
 
                 // Finishing here means that leaving the game does not return to pairing.

@@ -422,7 +422,7 @@ public class BluePair extends Activity {
 			// With NO_HISTORY, the game screen is not kept on the back stack. This screen also
 			// finishes, so back will not return to either.
 			intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent.putExtra("PLAY_MODE", 3);
+			intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_BLUETOOTH);
 			// position is captured when the dialog opens, so the address comes from the slot that
 			// was clicked.
 			intent.putExtra(EXTRA_DEVICE_ADDRESS, playerAddresses[position]);
@@ -436,7 +436,7 @@ public class BluePair extends Activity {
 			dialog.dismiss();
 			Intent intent = new Intent(BluePair.this, GameActivity.class);
 			intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent.putExtra("PLAY_MODE", 3);
+			intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_BLUETOOTH);
 			intent.putExtra(EXTRA_DEVICE_ADDRESS, playerAddresses[position]);
 			intent.putExtra(CONNECTION_MODE, MODE_GUEST);
 			startActivity(intent);

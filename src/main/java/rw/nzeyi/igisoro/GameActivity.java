@@ -51,6 +51,7 @@ import rw.nzeyi.igisoro.model.BleGattPlayers;
 import rw.nzeyi.igisoro.model.Game;
 import rw.nzeyi.igisoro.model.GameModel;
 import rw.nzeyi.igisoro.model.GamePlayer;
+import rw.nzeyi.igisoro.model.IGattService;
 import rw.nzeyi.igisoro.model.ManualGamePlayer;
 import rw.nzeyi.igisoro.view.GameView;
 
@@ -132,9 +133,9 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
                 break;
             case MODE_BLE_GATT:
                 byte playerType = intent.getByteExtra("PLAYER_TYPE", (byte) 0);
-                // Only type 2 makes this device the GATT client and guest. Any other value,
+                // Only CLIENT_TYPE makes this device the GATT client and guest. Any other value,
                 // including a missing extra (0), makes it the server and host.
-                if (playerType == 2) {
+                if (playerType == IGattService.CLIENT_TYPE) {
                     player1 = BleGattPlayers.localBleGattClientPlayer;
                     player2 = BleGattPlayers.remoteBleGattServerPlayer;
                     bluetoothConnectionMode = BluePair.MODE_GUEST;
@@ -308,8 +309,8 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton container, boolean boolValue) {
-        model.soundOn = boolValue;
+    public void onCheckedChanged(final CompoundButton buttonView, boolean isChecked) {
+        model.soundOn = isChecked;
     }
 
     @Override
@@ -319,7 +320,7 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        model.setProgress((seekBar.getProgress()));
+        model.setProgress(seekBar.getProgress());
     }
 
     /**
@@ -328,7 +329,7 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        model.setProgress((seekBar.getProgress()));
+        model.setProgress(seekBar.getProgress());
         SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
         editor.putInt(PARAM_SPEED, seekBar.getProgress());
         editor.apply();
@@ -351,7 +352,7 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
         SwitchCompat soundSwitch = dialog.findViewById(R.id.soundSwitch);
         soundSwitch.setChecked(model.soundOn);
         soundSwitch.setOnCheckedChangeListener(this);
-        Button okbtn = (Button) dialog.findViewById(R.id.okBtn);
+        Button okbtn = dialog.findViewById(R.id.okBtn);
         okbtn.setOnClickListener((View v) -> dialog.dismiss());
         dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -394,8 +395,8 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.exit);
-            Button yesbtn = (Button) dialog.findViewById(R.id.yesBtn),
-                    nobtn = (Button) dialog.findViewById(R.id.noBtn);
+            Button yesbtn = dialog.findViewById(R.id.yesBtn),
+                    nobtn = dialog.findViewById(R.id.noBtn);
             yesbtn.setOnClickListener((View v) -> {
                 dialog.dismiss();
                 endGame();
@@ -432,14 +433,14 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
-        // 1 is MODE_SINGLE. The win layout appears only in single and Bluetooth modes, and only
-        // when player 1 has lost. Double and spectacle modes always show the plain layout.
-        if (((playMode == 1) || (playMode == MODE_BLUETOOTH) || (playMode == MODE_BLE_GATT)) && model.lost((byte) 1)) {
+        // The win layout appears only in single and Bluetooth modes, and only when player 1 has
+        // lost. Double and spectacle modes always show the plain layout.
+        if (((playMode == MODE_SINGLE) || (playMode == MODE_BLUETOOTH) || (playMode == MODE_BLE_GATT)) && model.lost((byte) 1)) {
             dialog.setContentView(R.layout.game_over_win);
         } else {
             dialog.setContentView(R.layout.game_over);
         }
-        Button closeBtn = (Button) dialog.findViewById(R.id.okBtn);
+        Button closeBtn = dialog.findViewById(R.id.okBtn);
         closeBtn.setOnClickListener((View v) -> dialog.dismiss());
         // Whether the dialog closes by the button or by back, the interstitial is attempted
         // afterwards.
@@ -478,8 +479,8 @@ public class GameActivity extends Activity implements Game, ConnectedThread.Conn
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.reset);
-            Button yesbtn = (Button) dialog.findViewById(R.id.yesBtn),
-                    nobtn = (Button) dialog.findViewById(R.id.noBtn);
+            Button yesbtn = dialog.findViewById(R.id.yesBtn),
+                    nobtn = dialog.findViewById(R.id.noBtn);
             yesbtn.setOnClickListener((View v) -> {
                 dialog.dismiss();
                 resetGame();

@@ -50,31 +50,31 @@ public class PlayLevel extends Activity {
         setContentView(R.layout.play_level);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        Button beginnerBtn = (Button) findViewById(R.id.beginnerBtn);
-        Button easierBtn = (Button) findViewById(R.id.easierBtn);
-        Button advancedBtn = (Button) findViewById(R.id.advancedBtn);
+        Button beginnerBtn = findViewById(R.id.beginnerBtn);
+        Button easierBtn = findViewById(R.id.easierBtn);
+        Button advancedBtn = findViewById(R.id.advancedBtn);
 
         beginnerBtn.setOnClickListener(v -> {
-            Intent intent = new Intent(PlayLevel.this, rw.nzeyi.igisoro.GameActivity.class);
+            Intent intent = new Intent(PlayLevel.this, GameActivity.class);
             // NO_HISTORY ends the game activity as soon as the user leaves it, so it is never
             // resumed from the back stack.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.putExtra("PLAY_MODE", 1);
-            intent.putExtra("PLAY_LEVEL", AutoGamePlayer.LEVEL_BEGINNER);
+            intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_SINGLE);
+            intent.putExtra(GameActivity.PARAM_PLAY_LEVEL, AutoGamePlayer.LEVEL_BEGINNER);
             startActivity(intent);
         });
         easierBtn.setOnClickListener(v -> {
-            Intent intent = new Intent(PlayLevel.this, rw.nzeyi.igisoro.GameActivity.class);
+            Intent intent = new Intent(PlayLevel.this, GameActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.putExtra("PLAY_MODE", 1);
-            intent.putExtra("PLAY_LEVEL", AutoGamePlayer.LEVEL_EASIER);
+            intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_SINGLE);
+            intent.putExtra(GameActivity.PARAM_PLAY_LEVEL, AutoGamePlayer.LEVEL_EASIER);
             startActivity(intent);
         });
         advancedBtn.setOnClickListener(v -> {
-            Intent intent = new Intent(PlayLevel.this, rw.nzeyi.igisoro.GameActivity.class);
+            Intent intent = new Intent(PlayLevel.this, GameActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.putExtra("PLAY_MODE", 1);
-            intent.putExtra("PLAY_LEVEL", AutoGamePlayer.LEVEL_ADVANCED);
+            intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_SINGLE);
+            intent.putExtra(GameActivity.PARAM_PLAY_LEVEL, AutoGamePlayer.LEVEL_ADVANCED);
             startActivity(intent);
          });
 
@@ -171,7 +171,7 @@ public class PlayLevel extends Activity {
             return;
         }
 
-        // Step 1 - Initialize the Mobile Ads SDK.
+        // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             // This runs when SDK initialization finishes. A banner is loaded only if the ad view
             // has already been laid out.

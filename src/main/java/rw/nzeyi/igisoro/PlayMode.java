@@ -113,41 +113,40 @@ public class PlayMode extends Activity {
         setContentView(R.layout.play_mode);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        Button singleBtn = (Button) findViewById(R.id.singleBtn);
-        Button doubleBtn = (Button) findViewById(R.id.doubleBtn);
-        Button pairBtn = (Button) findViewById(R.id.pairBtn);
-        Button assistantBtn = (Button) findViewById(R.id.assistantBtn);
-        Button spectacleBtn = (Button) findViewById(R.id.spectacleBtn);
-        Button learnBtn = (Button) findViewById(R.id.learnBtn);
+        Button singleBtn = findViewById(R.id.singleBtn);
+        Button doubleBtn = findViewById(R.id.doubleBtn);
+        Button pairBtn = findViewById(R.id.pairBtn);
+        Button assistantBtn = findViewById(R.id.assistantBtn);
+        Button spectacleBtn = findViewById(R.id.spectacleBtn);
+        Button learnBtn = findViewById(R.id.learnBtn);
 
         // Single-player mode goes through PlayLevel first, which adds the level extra.
-        singleBtn.setOnClickListener(v -> startActivity(new Intent(PlayMode.this, rw.nzeyi.igisoro.PlayLevel.class)));
+        singleBtn.setOnClickListener(v -> startActivity(new Intent(PlayMode.this, PlayLevel.class)));
         doubleBtn.setOnClickListener(v -> {
-            Intent intent = new Intent(PlayMode.this, rw.nzeyi.igisoro.GameActivity.class);
+            Intent intent = new Intent(PlayMode.this, GameActivity.class);
             // PLAY_MODE 2 with no PLAY_ASSISTED extra: two players on this device.
-            intent.putExtra("PLAY_MODE", 2); // but on the same device !!
+            intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_DOUBLE); // but on the same device !!
             startActivity(intent);
         });
         pairBtn.setOnClickListener(v -> {
             // When permissions are being requested, onRequestPermissionsResult shows the pairing
             // dialog instead, but only if they end up granted.
-            if (rw.nzeyi.igisoro.PlayMode.this.dontHaveBlePermissionsThenGetThem(
-                    rw.nzeyi.igisoro.PlayMode.this))
+            if (dontHaveBlePermissionsThenGetThem(PlayMode.this))
                 return; // Ask permissions and try again later when we have them.
             showBleDialog();
         });
         assistantBtn.setOnClickListener(view -> {
-            final Intent intent = new Intent(PlayMode.this, rw.nzeyi.igisoro.GameActivity.class);
-            intent.putExtra("PLAY_MODE", 2); // but on the same device !!
-            intent.putExtra("PLAY_ASSISTED", true);    
+            final Intent intent = new Intent(PlayMode.this, GameActivity.class);
+            intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_DOUBLE); // but on the same device !!
+            intent.putExtra(GameActivity.PARAM_PLAY_ASSISTED, true);    
             startActivity(intent);
           });
         spectacleBtn.setOnClickListener(view -> {
-            final Intent intent = new Intent(PlayMode.this, rw.nzeyi.igisoro.GameActivity.class);
+            final Intent intent = new Intent(PlayMode.this, GameActivity.class);
             // PLAY_MODE 4 is sent with PLAY_ASSISTED set, the same as the assistant button but
             // with a different mode.
-            intent.putExtra("PLAY_MODE", 4); // but on the same device !!
-            intent.putExtra("PLAY_ASSISTED", true);
+            intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_SPECTACLE); // but on the same device !!
+            intent.putExtra(GameActivity.PARAM_PLAY_ASSISTED, true);
             startActivity(intent);
           });
         learnBtn.setOnClickListener(view -> {
@@ -209,37 +208,38 @@ public class PlayMode extends Activity {
 
     public void showBleDialog() {
         if (USE_GATT) showBleGATTDialog();
-        else startActivity(new Intent(PlayMode.this, rw.nzeyi.igisoro.BluePair.class));
+        else startActivity(new Intent(PlayMode.this, BluePair.class));
     }
 
     /**
      * Shows a dialog that picks the host or guest side of BLE pairing. Both choices start the
-     * pairing activity with PLAY_MODE 3 and finish this menu.
+     * pairing activity with PLAY_MODE MODE_BLUETOOTH and finish
+     * this menu.
      */
     public void showBleGATTDialog() {
         final Dialog dialog = new Dialog(PlayMode.this);
         dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         dialog.setCancelable(false); // forces user to read the message
         dialog.setContentView(R.layout.play_as);
-        Button hostBtn = (Button) dialog.findViewById(R.id.hostBtn);
-        Button guestBtn = (Button) dialog.findViewById(R.id.guestBtn);
+        Button hostBtn = dialog.findViewById(R.id.hostBtn);
+        Button guestBtn = dialog.findViewById(R.id.guestBtn);
 
-        hostBtn.setOnClickListener(vv -> {
+        hostBtn.setOnClickListener(v -> {
             dialog.dismiss();
-            Intent intent = new Intent(PlayMode.this, rw.nzeyi.igisoro.BleHostPair.class);
+            Intent intent = new Intent(PlayMode.this, BleHostPair.class);
             // With NO_HISTORY and finish(), neither this menu nor the pairing screen stays in the
             // back stack once pairing starts.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.putExtra("PLAY_MODE", 3);
+            intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_BLUETOOTH);
             startActivity(intent);
             finish();
         });
 
-        guestBtn.setOnClickListener(vv -> {
+        guestBtn.setOnClickListener(v -> {
             dialog.dismiss();
-            Intent intent = new Intent(PlayMode.this, rw.nzeyi.igisoro.BleGuestPair.class);
+            Intent intent = new Intent(PlayMode.this, BleGuestPair.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.putExtra("PLAY_MODE", 3);
+            intent.putExtra(GameActivity.PARAM_PLAY_MODE, GameActivity.MODE_BLUETOOTH);
             startActivity(intent);
             finish();
         });
@@ -316,7 +316,7 @@ public class PlayMode extends Activity {
             return;
         }
 
-        // Step 1 - Initialize the Mobile Ads SDK.
+        // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this, initializationStatus -> {
             // Load an ad.
             if (initialLayoutComplete.get()) {
