@@ -55,7 +55,7 @@ import rw.nzeyi.igisoro.model.GameModel;
 import rw.nzeyi.igisoro.model.IGattService;
 
 /**
- * Two devices over BLE GATT (jobs 14 to 17). The other device and the radio are Robolectric's
+ * Two devices over BLE GATT. The other device and the radio are Robolectric's
  * Bluetooth shadows: the test connects, writes and notifies as the remote side would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class BleTwoDevicesTest {
         adapter.setName("Phone");
     }
 
-    // Job 14: pairing starts from the menu.
+    // Pairing starts from the menu.
     @Test
     public void pairButtonAsksPermissionsThenOffersHostOrGuest() {
         PlayMode menu = Robolectric.buildActivity(PlayMode.class).setup().get();
@@ -104,7 +104,7 @@ public class BleTwoDevicesTest {
         assertEquals(BleGuestPair.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 15: the host advertises the game service and lists the guest that connects.
+    // The host advertises the game service and lists the guest that connects.
     @Test
     public void hostAdvertisesServiceAndStartsGameWithConnectedGuest() {
         startHost();
@@ -123,7 +123,7 @@ public class BleTwoDevicesTest {
         assertGame(shadowOf(host).getNextStartedActivity(), 1);
     }
 
-    // Job 16: the guest scans for the game service, lists each host once and connects to it.
+    // The guest scans for the game service, lists each host once and connects to it.
     @Test
     public void guestListsHostOnceAndStartsGameOnceConnected() {
         BluetoothDevice hostDevice = adapter.getRemoteDevice("AA:BB:CC:DD:EE:02");
@@ -134,7 +134,7 @@ public class BleTwoDevicesTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
     }
 
-    // Job 17, host side: picks go out as notifications, the guest's writes become its moves.
+    // Host side: picks go out as notifications, the guest's writes become its moves.
     @Test
     public void hostGameSendsPicksAndTakesGuestWrites() {
         BluetoothDevice guest = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
@@ -158,7 +158,7 @@ public class BleTwoDevicesTest {
         assertTrue(shadowOf(server).isClosed());
     }
 
-    // Job 17, guest side: picks are written to the host, its notifications become its moves.
+    // Guest side: picks are written to the host, its notifications become its moves.
     @Test
     public void guestGameWritesPicksAndTakesHostNotifications() {
         ActivityController<GameActivity> game =
@@ -183,7 +183,7 @@ public class BleTwoDevicesTest {
         assertTrue(shadowOf(gatt).isClosed());
     }
 
-    // Branches the jobs rest on.
+    // Branches the pairing and the game rest on.
 
     @Test
     public void refusedPermissionsShowToastAndNoDialog() {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Classic Bluetooth pairing screen (job 18); broadcasts stand in for the radio's discovery. */
+/** Classic Bluetooth pairing screen; broadcasts stand in for the radio's discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class BluePairTest {
     static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN,

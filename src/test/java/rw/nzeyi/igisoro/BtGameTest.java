@@ -30,7 +30,7 @@ import rw.nzeyi.igisoro.model.BTLocalGamePlayer;
 import rw.nzeyi.igisoro.model.BTRemoteGamePlayer;
 import rw.nzeyi.igisoro.model.GameModel;
 
-/** Classic Bluetooth game (job 19); the other device writes and reads Robolectric's socket pipes. */
+/** Classic Bluetooth game; the other device writes and reads Robolectric's socket pipes. */
 @RunWith(RobolectricTestRunner.class)
 public class BtGameTest {
     static final String PEER = "00:11:22:33:44:55";

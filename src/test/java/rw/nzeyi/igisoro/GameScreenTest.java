@@ -61,7 +61,7 @@ public class GameScreenTest {
         idle();
     }
 
-    /** Job 13: the drawing loop draws the board, steps the model and plays its sounds. */
+    /** The drawing loop draws the board, steps the model and plays its sounds. */
     @Test
     public void drawingLoopDrawsStepsAndPlaysSounds() {
         Screen s = new Screen(Screen.intent(GameActivity.MODE_DOUBLE), true);
@@ -88,7 +88,7 @@ public class GameScreenTest {
         s.view.end();
     }
 
-    /** Job 5: two players on one device, each moving on its turn by touching holes and arrows. */
+    /** Two players on one device, each moving on its turn by touching holes and arrows. */
     @Test
     public void twoPlayersMoveByTouch() {
         Screen s = new Screen(Screen.intent(GameActivity.MODE_DOUBLE), false);
@@ -122,7 +122,7 @@ public class GameScreenTest {
         assertEquals(1, m.ctxt_side);
     }
 
-    /** Job 9: the settings icon's dialog sets and saves the speed and turns sound off and on. */
+    /** The settings icon's dialog sets and saves the speed and turns sound off and on. */
     @Test
     public void settingsDialogChangesAndKeepsSpeedAndSound() {
         Screen s = new Screen(Screen.intent(GameActivity.MODE_DOUBLE), false);
@@ -154,7 +154,7 @@ public class GameScreenTest {
         assertEquals(80, next.stepPeriod);
     }
 
-    /** Job 10: the reset icon asks first while the game goes on, and each new game alternates sides. */
+    /** The reset icon asks first while the game goes on, and each new game alternates sides. */
     @Test
     public void resetRestartsWithTheOtherSide() {
         Screen s = new Screen(Screen.intent(GameActivity.MODE_DOUBLE), false);
@@ -180,7 +180,7 @@ public class GameScreenTest {
         assertEquals(0, m.ctxt_side);
     }
 
-    /** Job 11: back asks before leaving; yes tells both players and returns to the mode menu. */
+    /** Back asks before leaving; yes tells both players and returns to the mode menu. */
     @Test
     public void exitAsksThenReturnsToMenuButClosesAtOnceWhenOver() {
         Screen s = new Screen(Screen.intent(GameActivity.MODE_DOUBLE), false);
@@ -211,7 +211,7 @@ public class GameScreenTest {
         assertNull(shadowOf(over.activity).getNextStartedActivity());
     }
 
-    /** Job 12: game over shows the win layout only when the computer lost, vibrates, then an ad. */
+    /** Game over shows the win layout only when the computer lost, vibrates, then an ad. */
     @Test
     public void gameOverShowsWinOrPlainThenVibratesAndShowsAnAd() {
         PlayLevel levels = Robolectric.buildActivity(PlayLevel.class).setup().get();

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** ManagedHttpClient against a JDK server on the loopback address (job 20). */
+/** ManagedHttpClient against a JDK server on the loopback address. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagedHttpClientTest {
     private HttpServer server;

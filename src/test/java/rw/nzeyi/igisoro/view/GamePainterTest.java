@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The board painter (job 13) with real bitmaps: Android hands a bitmap back as is when scaled to its own size. */
+/** The board painter with real bitmaps: Android hands a bitmap back as is when scaled to its own size. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GamePainterTest {
