@@ -44,7 +44,7 @@ public class BluePair extends Activity {
 	 * The two request codes must differ so that onActivityResult and onRequestPermissionsResult
 	 * can tell their requests apart.
 	 */
-	private static final int BLE_PERMISSIONS_REQUEST_CODE = 4 + 2;
+	private static final int BLE_PERMISSIONS_REQUEST_CODE = 6;
 	private static final String TAG = "igisoro";
 	/**
 	 * Used below API level S. From S on, the set below is requested instead.

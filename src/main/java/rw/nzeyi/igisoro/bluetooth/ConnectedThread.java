@@ -35,8 +35,8 @@ public class ConnectedThread extends Thread implements ConnectionConstants {
                 final InputStream inputStream = connection.getInputStream();
                 // Checking available() first means read() runs only when bytes are waiting; while
                 // idle the loop spins without sleeping.
-                final int bufferSize = inputStream.available();
-                if (bufferSize > 0) {
+                final int availableBytes = inputStream.available();
+                if (availableBytes > 0) {
                     bytesCount = inputStream.read(buffer, 0, CONN_BUFFER_SIZE);
                     // Every subscriber gets the same buffer, which the next read overwrites, so
                     // receivers must copy the first size bytes before returning. Holding the lock

@@ -8,7 +8,7 @@ public enum HoleStatus {
     STATUS_PICKED_NEED_DIRECTION((byte) 4),
     STATUS_PICKED_DIRECTION((byte) 5),
     STATUS_HINTED((byte) 6),
-    STATUS_HINTED_DIRECTION((byte) 7),;
+    STATUS_HINTED_DIRECTION((byte) 7);
 
     private final byte value;
     HoleStatus(byte initVal) { value = initVal; }
@@ -31,4 +31,4 @@ public enum HoleStatus {
     }
 
     public byte getValue() { return value; }
-};
+}
