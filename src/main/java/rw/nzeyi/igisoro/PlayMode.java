@@ -213,8 +213,7 @@ public class PlayMode extends Activity {
 
     /**
      * Shows a dialog that picks the host or guest side of BLE pairing. Both choices start the
-     * pairing activity with PLAY_MODE MODE_BLUETOOTH and finish
-     * this menu.
+     * pairing activity with PLAY_MODE MODE_BLUETOOTH and finish this menu.
      */
     public void showBleGATTDialog() {
         final Dialog dialog = new Dialog(PlayMode.this);
